@@ -1,0 +1,12 @@
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+
+/** Placeholder, to be written. */
+class PriceHandler : HttpHandler {
+    override fun handle(exchange: HttpExchange) {
+        exchange.sendResponseHeaders(404, -1)
+        exchange.close()
+    }
+}
