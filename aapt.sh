@@ -14,5 +14,7 @@ for d in "$T"/aar/*/; do
 done
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res -S stubs/res $S \
   --extra-packages "${PK#:}:com.github.omadahealth.lollipin.lib" -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
+# javac skips src/main/java/androidx/cardview/R.java (aapt2 numbering) by name, and with it this generated one
+javac -nowarn --release 17 -d "$T/classes" "$T/generated-sources/r/androidx/cardview/R.java"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n' \
   "$(realpath "$T/resources.ap_")" "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/assets" > "$T/test-classes/com/android/tools/test_config.properties"

@@ -5,8 +5,9 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.util.Log
 import androidx.core.app.ActivityCompat
+import org.raldelio.mpp.mobile.serverlib.standInUrl
 
-val TRAFFIC_URL_PREFIX = "https://objectstorage.example/n/example-namespace/b/trafficinfo/o"
+val TRAFFIC_URL_PREFIX get() = standInUrl("https://objectstorage.example/n/example-namespace/b/trafficinfo/o")
 
 val NOTIFYCHANNEL_DSB = "CHANNEL_DSB"
 val NOTIFYID_DSB = 201

@@ -12,8 +12,6 @@ import java.util.Date
  * at once and is written to disk in the background.
  */
 class Prefs(context: Context) {
-    private var admobNonPersonalizedAds: Boolean = false
-
     private val preferences: SharedPreferences = context.preferences()
 
     /**
@@ -61,52 +59,32 @@ class Prefs(context: Context) {
     fun Context.preferences(): SharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(this)
 
-    fun getUseAnalytics() : Boolean {
-        return preferences.getBoolean(ANALYTICS, false)
-    }
+    var useAnalytics : Boolean
+        get() = preferences.getBoolean(ANALYTICS, false)
+        set(isUsed) = preferences.edit().putBoolean(ANALYTICS, isUsed).apply()
 
-    fun setUseAnalytics(isUsed : Boolean) {
-        preferences.edit().putBoolean(ANALYTICS, isUsed).apply()
-    }
+    var privacyAccepted : Boolean
+        get() = preferences.getBoolean(PRIVACY_ACCEPT, false)
+        set(isAccepted) = preferences.edit().putBoolean(PRIVACY_ACCEPT, isAccepted).apply()
 
-    fun getPrivacyAccepted() : Boolean {
-        return preferences.getBoolean(PRIVACY_ACCEPT, false)
-    }
+    var admobNonPersonalizedAds : Boolean = false
+        get() = preferences.getBoolean(ADMOB_NPA, false)
+        set(isAccepted) { field = isAccepted }
 
-    fun setPrivacyAccepted(isAccepted : Boolean) {
-        preferences.edit().putBoolean(PRIVACY_ACCEPT, isAccepted).apply()
-    }
+    var showWelcomme : Boolean
+        get() = preferences.getBoolean(SHOW_WELCOME, true)
+        set(value) = preferences.edit().putBoolean(SHOW_WELCOME, value).apply()
 
-    fun getAdmobNonPersonalizedAds() : Boolean {
-        return preferences.getBoolean(ADMOB_NPA, false)
-    }
-
-    fun setAdmobNonPersonalizedAds(isAccepted : Boolean) {
-        admobNonPersonalizedAds = isAccepted
-    }
-
-    fun getShowWelcomme() : Boolean {
-        return preferences.getBoolean(SHOW_WELCOME, true)
-    }
-
-    fun setShowWelcomme(value : Boolean) {
-        preferences.edit().putBoolean(SHOW_WELCOME, value).apply()
-    }
-
-    fun getShowTrafficInfoCard() : Boolean {
-        return preferences.getBoolean(SHOW_TRAFFIC_INFO_CARD, true)
-    }
-
-    fun setShowTrafficInfoCard(value : Boolean) {
-        preferences.edit().putBoolean(SHOW_TRAFFIC_INFO_CARD, value).apply()
-    }
+    var showTrafficInfoCard : Boolean
+        get() = preferences.getBoolean(SHOW_TRAFFIC_INFO_CARD, true)
+        set(value) = preferences.edit().putBoolean(SHOW_TRAFFIC_INFO_CARD, value).apply()
 
     /**
      * Falls back to SHOW_URGENT_CURRENT when nothing is stored. It also falls back when the stored
      * name no longer matches a constant, because valueOf throws IllegalArgumentException.
      */
-    fun getTrafficInfoContent() : TrafficInfoContent {
-        return try {
+    var trafficInfoContent : TrafficInfoContent
+        get() = try {
             val enumString = preferences.getString(TRAFFIC_INFO_CARD_CONTENT, TrafficInfoContent.SHOW_URGENT_CURRENT.toString())
             // The default passed to getString is non-null, so this only sees null if a null was
             // stored. Storing null through putString removes the key instead.
@@ -115,166 +93,94 @@ class Prefs(context: Context) {
             // Return the default value on error.
             TrafficInfoContent.SHOW_URGENT_CURRENT
         }
-    }
+        /**
+         * Stores the constant's name, for example "SHOW_ONLY_FUTURE", which getTrafficInfoContent
+         * parses back with valueOf.
+         */
+        set(value) = preferences.edit().putString(TRAFFIC_INFO_CARD_CONTENT, value.toString()).apply()
 
-    /**
-     * Stores the constant's name, for example "SHOW_ONLY_FUTURE", which getTrafficInfoContent
-     * parses back with valueOf.
-     */
-    fun setTrafficInfoContent(value : TrafficInfoContent) {
-        preferences.edit().putString(TRAFFIC_INFO_CARD_CONTENT, value.toString()).apply()
-    }
+    var usePin : Boolean
+        get() = preferences.getBoolean(SECURITY_PIN, false)
+        set(value) = preferences.edit().putBoolean(SECURITY_PIN, value).apply()
 
-    fun getUsePin() : Boolean {
-        return preferences.getBoolean(SECURITY_PIN, false)
-    }
-
-    fun setUsePin(value : Boolean) {
-        preferences.edit().putBoolean(SECURITY_PIN, value).apply()
-    }
-
-    fun getTrafficInfoNotifyDSBPlanned() : Boolean {
-        return preferences.getBoolean(TRAFFIC_INFO_NOTIFY_DSB, false)
-    }
-
-    fun setTrafficInfoNotifyDSBPlanned(value : Boolean) {
-        preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_DSB, value).apply()
-    }
+    var trafficInfoNotifyDSBPlanned : Boolean
+        get() = preferences.getBoolean(TRAFFIC_INFO_NOTIFY_DSB, false)
+        set(value) = preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_DSB, value).apply()
 
     /**
      * Urgent DSB and S-train notices default to on, while the planned ones and both metro ones
      * default to off.
      */
-    fun getTrafficInfoNotifyDSBUrgent() : Boolean {
-        return preferences.getBoolean(TRAFFIC_INFO_NOTIFY_DSB_URGENT, true)
-    }
+    var trafficInfoNotifyDSBUrgent : Boolean
+        get() = preferences.getBoolean(TRAFFIC_INFO_NOTIFY_DSB_URGENT, true)
+        set(value) = preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_DSB_URGENT, value).apply()
 
-    fun setTrafficInfoNotifyDSBUrgent(value : Boolean) {
-        preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_DSB_URGENT, value).apply()
-    }
+    var trafficInfoNotifyStrainPlanned : Boolean
+        get() = preferences.getBoolean(TRAFFIC_INFO_NOTIFY_STRAIN, false)
+        set(value) = preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_STRAIN, value).apply()
 
-    fun getTrafficInfoNotifyStrainPlanned() : Boolean {
-        return preferences.getBoolean(TRAFFIC_INFO_NOTIFY_STRAIN, false)
-    }
+    var trafficInfoNotifyStrainUrgent : Boolean
+        get() = preferences.getBoolean(TRAFFIC_INFO_NOTIFY_STRAIN_URGENT, true)
+        set(value) = preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_STRAIN_URGENT, value).apply()
 
-    fun setTrafficInfoNotifyStrainPlanned(value : Boolean) {
-        preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_STRAIN, value).apply()
-    }
+    var trafficInfoNotifyMetroM12Urgent : Boolean
+        get() = preferences.getBoolean(TRAFFIC_INFO_NOTIFY_METRO12_URGENT, false)
+        set(value) = preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_METRO12_URGENT, value).apply()
 
-    fun getTrafficInfoNotifyStrainUrgent() : Boolean {
-        return preferences.getBoolean(TRAFFIC_INFO_NOTIFY_STRAIN_URGENT, true)
-    }
-
-    fun setTrafficInfoNotifyStrainUrgent(value : Boolean) {
-        preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_STRAIN_URGENT, value).apply()
-    }
-
-    fun getTrafficInfoNotifyMetroM12Urgent() : Boolean {
-        return preferences.getBoolean(TRAFFIC_INFO_NOTIFY_METRO12_URGENT, false)
-    }
-
-    fun setTrafficInfoNotifyMetroM12Urgent(value : Boolean) {
-        preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_METRO12_URGENT, value).apply()
-    }
-
-    fun getTrafficInfoNotifyMetroM34Urgent() : Boolean {
-        return preferences.getBoolean(TRAFFIC_INFO_NOTIFY_METRO34_URGENT, false)
-    }
-
-    fun setTrafficInfoNotifyMetroM34Urgent(value : Boolean) {
-        preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_METRO34_URGENT, value).apply()
-    }
+    var trafficInfoNotifyMetroM34Urgent : Boolean
+        get() = preferences.getBoolean(TRAFFIC_INFO_NOTIFY_METRO34_URGENT, false)
+        set(value) = preferences.edit().putBoolean(TRAFFIC_INFO_NOTIFY_METRO34_URGENT, value).apply()
 
     /**
      * These flags default to true, so each screen keeps showing until its setter stores false.
      */
-    fun getShowWhatsNew700() : Boolean {
-        return preferences.getBoolean(WHATSNEW_700, true)
-    }
+    var showWhatsNew700 : Boolean
+        get() = preferences.getBoolean(WHATSNEW_700, true)
+        set(value) = preferences.edit().putBoolean(WHATSNEW_700, value).apply()
 
-    fun setShowWhatsNew700(value : Boolean) {
-        preferences.edit().putBoolean(WHATSNEW_700, value).apply()
-    }
+    var showWhatsNew721 : Boolean
+        get() = preferences.getBoolean(WHATSNEW_721, true)
+        set(value) = preferences.edit().putBoolean(WHATSNEW_721, value).apply()
 
-    fun getShowWhatsNew721() : Boolean {
-        return preferences.getBoolean(WHATSNEW_721, true)
-    }
-
-    fun setShowWhatsNew721(value : Boolean) {
-        preferences.edit().putBoolean(WHATSNEW_721, value).apply()
-    }
-
-    fun getShowWhatsNew750() : Boolean {
-        return preferences.getBoolean(WHATSNEW_750, true)
-    }
-
-    fun setShowWhatsNew750(value : Boolean) {
-        preferences.edit().putBoolean(WHATSNEW_750, value).apply()
-    }
+    var showWhatsNew750 : Boolean
+        get() = preferences.getBoolean(WHATSNEW_750, true)
+        set(value) = preferences.edit().putBoolean(WHATSNEW_750, value).apply()
 
     /**
      * Returns 0 when no fetch has been recorded.
      */
-    fun getLastServerFetch() : Long {
-        return preferences.getLong(LAST_SERVER_FETCH, 0)
-    }
-
-    fun setLastServerFetch(value : Long) {
-        preferences.edit().putLong(LAST_SERVER_FETCH, value).apply()
-    }
+    var lastServerFetch : Long
+        get() = preferences.getLong(LAST_SERVER_FETCH, 0)
+        set(value) = preferences.edit().putLong(LAST_SERVER_FETCH, value).apply()
 
     /**
      * Returns "none" when unset. Passing null to the setter removes the key, so later reads give
      * "none" again.
      */
-    fun getActiveCardElectronicNo() : String? {
-        return preferences.getString(ACTIVE_CARD_ELECTRONICNO, "none")
-    }
-
-    fun setActiveCardElectronicNo(value : String?) {
-        preferences.edit().putString(ACTIVE_CARD_ELECTRONICNO, value).apply()
-    }
+    var activeCardElectronicNo : String?
+        get() = preferences.getString(ACTIVE_CARD_ELECTRONICNO, "none")
+        set(value) = preferences.edit().putString(ACTIVE_CARD_ELECTRONICNO, value).apply()
 
 
-    fun getHideInactiveCards() : Boolean {
-        return preferences.getBoolean(HIDE_INACTIVE_CARDS, false)
-    }
+    var hideInactiveCards : Boolean
+        get() = preferences.getBoolean(HIDE_INACTIVE_CARDS, false)
+        set(value) = preferences.edit().putBoolean(HIDE_INACTIVE_CARDS, value).apply()
 
-    fun setHideInactiveCards(value : Boolean) {
-        preferences.edit().putBoolean(HIDE_INACTIVE_CARDS, value).apply()
-    }
+    var syncAtStartUp : Boolean
+        get() = preferences.getBoolean(SYNC_AT_STARTUP, true)
+        set(value) = preferences.edit().putBoolean(SYNC_AT_STARTUP, value).apply()
 
-    fun getSyncAtStartUp() : Boolean {
-        return preferences.getBoolean(SYNC_AT_STARTUP, true)
-    }
+    var fullVersion : Boolean
+        get() = preferences.getBoolean(FULL_VERSION, false)
+        set(value) = preferences.edit().putBoolean(FULL_VERSION, value).apply()
 
-    fun setSyncAtStartUp(value : Boolean) {
-        preferences.edit().putBoolean(SYNC_AT_STARTUP, value).apply()
-    }
+    var commsDebugReport : Boolean
+        get() = preferences.getBoolean(COMMS_DEBUG, false)
+        set(value) = preferences.edit().putBoolean(COMMS_DEBUG, value).apply()
 
-    fun getFullVersion() : Boolean {
-        return preferences.getBoolean(FULL_VERSION, false)
-    }
-
-    fun setFullVersion(value : Boolean) {
-        preferences.edit().putBoolean(FULL_VERSION, value).apply()
-    }
-
-    fun getCommsDebugReport() : Boolean {
-        return preferences.getBoolean(COMMS_DEBUG, false)
-    }
-
-    fun setCommsDebugReport(value : Boolean) {
-        preferences.edit().putBoolean(COMMS_DEBUG, value).apply()
-    }
-
-    fun getCommsReportAll() : Boolean {
-        return preferences.getBoolean(COMMS_REPORT_ALL, false)
-    }
-
-    fun setCommsReportAll(value : Boolean) {
-        preferences.edit().putBoolean(COMMS_REPORT_ALL, value).apply()
-    }
+    var commsReportAll : Boolean
+        get() = preferences.getBoolean(COMMS_REPORT_ALL, false)
+        set(value) = preferences.edit().putBoolean(COMMS_REPORT_ALL, value).apply()
 
     /**
      * The key is built from the account number: account 2 reads

@@ -29,7 +29,7 @@ class RejsekortApplication : Application() {
 
         // The PIN setting is read once per process start, and the app lock is configured from that
         // value.
-        val useAppLock = Prefs(baseContext).getUsePin()
+        val useAppLock = Prefs(baseContext).usePin
         val lockManager = getLockManager()
         if (useAppLock) {
             // enableAppLock expects a Class of the manager's type parameter, so the

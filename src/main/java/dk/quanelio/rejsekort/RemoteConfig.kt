@@ -45,12 +45,12 @@ class RemoteConfig(val context: Context) {
                 }
     }
 
-    fun isServerUpdatesEnabled(): Boolean {
+    val isServerUpdatesEnabled: Boolean get() {
         // Server updates are off whenever the version is too old, whatever the remote flag says.
-        return !isVersionToOld() && remoteConfigInstance.getBoolean(CONFIG_ENABLE_SERVER_UPDATES)
+        return !isVersionToOld && remoteConfigInstance.getBoolean(CONFIG_ENABLE_SERVER_UPDATES)
     }
 
-    fun isVersionToOld(): Boolean {
+    val isVersionToOld: Boolean get() {
         // True only when the remote minimum is strictly above 233; a minimum of exactly 233
         // passes.
         return remoteConfigInstance.getLong(CONFIG_MINIUM_VERSIONCODE) > 233
@@ -82,7 +82,7 @@ class RemoteConfig(val context: Context) {
 
     fun showServerUpdatesDisabledDialog() {
         // The too-old dialog takes precedence over the disabled-updates message.
-        if (isVersionToOld()) {
+        if (isVersionToOld) {
             showVersionIsToOldDialog()
         } else {
             var message = serverUpdatesDisabledMessage()

@@ -31,7 +31,7 @@ class CardDetailsActivity : BaseRejsekortActivity() {
         // The active card is set before super.onCreate, which can recreate saved fragments, and
         // before the subtitle reads activeCardName.
         loadCardsFromDb()
-        val electronicCardNo = intent.getStringExtra(ELECTRONICCARDNO)
+        val electronicCardNo = intent.getStringExtra(ELECTRONICCARDNO)!!
         setActiveCardByElectronicCardNo(electronicCardNo)
 
         super.onCreate(savedInstanceState)
@@ -94,6 +94,7 @@ class CardDetailsActivity : BaseRejsekortActivity() {
         pagerFragments.add(Pair("dk.quanelio.rejsekort.fragments.MyTravelsFragment", getString(R.string.history_name)))
         pagerFragments.add(Pair("dk.quanelio.rejsekort.fragments.StatisticsFragment", getString(R.string.statistics_name)))
         pagerFragments.add(Pair("dk.quanelio.rejsekort.fragments.EditCardFragment", getString(R.string.action_editcard)))
+        pagerFragments.add(Pair("dk.quanelio.rejsekort.fragments.PriceCalcFragment", getString(R.string.pricecalc_name)))
     }
 
 

@@ -52,6 +52,7 @@ import dk.quanelio.rejsekort.Prefs
 import dk.quanelio.rejsekort.RejsekortApplication
 import dk.quanelio.rejsekort.RemoteConfig
 import dk.quanelio.rejsekort.R
+import dk.quanelio.rejsekort.activities.dialogs.BuyDialog
 import dk.quanelio.rejsekort.activities.dialogs.PrivacyDialog
 import dk.quanelio.rejsekort.activities.dialogs.WelcomeDialog
 import dk.quanelio.rejsekort.activities.dialogs.WhatsNew750Dialog
@@ -437,6 +438,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
             R.id.action_settings -> {
                 showPreferences()
             }
+            R.id.action_buy -> BuyDialog(gmsBillingClient, null, "", "", this).show(supportFragmentManager, "BuyDialog")
             R.id.home -> {
                 // Go back to card-select-view
                 onBackPressed()
@@ -500,7 +502,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
 
     private fun showWelcome(step: WelcomeDialog.Step) {
         val welcomeDialog = WelcomeDialog()
-        welcomeDialog.step = step
+        welcomeDialog.setStep(step)
         welcomeDialog.show(supportFragmentManager, "WelcomeDialog")
     }
 
@@ -535,7 +537,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
 
         // Make sure all spinners are stopped :)
         stopRefresherAnimation()
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, IntentFilter(RejsekortService.progressIntentFilter))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, IntentFilter(RejsekortService.ProgressIntentFilter))
         Log.i(TAG, "onResume: intent: " + intent.action)
 
         showHideAds()
@@ -771,7 +773,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
 
                     val listener = AcknowledgePurchaseResponseListener {
                         // Set version to full (Not using HMS IAP)
-                        prefs.setFullVersion(true)
+                        prefs.fullVersion = true
                         hideAds(true)
 
                         return@AcknowledgePurchaseResponseListener
@@ -804,26 +806,26 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
         override fun onReceive(context: Context, intent: Intent) {
             Log.i(TAG, "Received broadcast intent: $intent")
 
-            val progressActionTypeString = intent.extras!!.getString(RejsekortService.progressAction)
+            val progressActionTypeString = intent.extras!!.getString(RejsekortService.ProgressAction)
             val progressActionType = ProgressActionType.valueOf(progressActionTypeString!!)
-            val accountName = intent.extras!!.getString(RejsekortService.progressAccountName)
+            val accountName = intent.extras!!.getString(RejsekortService.ProgressAccountName)
             when (progressActionType) {
                 ProgressActionType.ProgressUpdated -> {
                     startRefresherAnimation()
 
-                    val numberOfSteps = intent.extras!!.getInt(RejsekortService.progressNumberOfSteps, 0)
+                    val numberOfSteps = intent.extras!!.getInt(RejsekortService.ProgressNumberOfSteps, 0)
                     Log.d(TAG, "Progress, updating number of steps to $numberOfSteps")
-                    val currentStep = intent.extras!!.getInt(RejsekortService.progressCurrentStep, 0)
+                    val currentStep = intent.extras!!.getInt(RejsekortService.ProgressCurrentStep, 0)
                     Log.i(TAG, "Progress, updating current step to $currentStep")
                 }
                 ProgressActionType.ErrorRaised -> {
 
                     stopRefresherAnimation()
 
-                    val exception = intent.extras!!.getString(RejsekortService.progressException)
-                    val exceptionStack = intent.extras!!.getString(RejsekortService.progressExceptionStack)
-                    val html = intent.extras!!.getString(RejsekortService.progressExceptionHTML)
-                    val error = intent.extras!!.getString(RejsekortService.progressError)
+                    val exception = intent.extras!!.getString(RejsekortService.ProgressException)
+                    val exceptionStack = intent.extras!!.getString(RejsekortService.ProgressExceptionStack)
+                    val html = intent.extras!!.getString(RejsekortService.ProgressExceptionHTML)
+                    val error = intent.extras!!.getString(RejsekortService.ProgressError)
                     val commsDebugReport = prefs.commsDebugReport
 
                     // Send in report?
@@ -859,7 +861,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
                     }
                 }
                 ProgressActionType.ProgressTextUpdated -> {
-                    val text = intent.extras!!.getString(RejsekortService.progressText)
+                    val text = intent.extras!!.getString(RejsekortService.ProgressText)
                     Log.d(TAG, "Progress, text $text")
                     findViewById<TextView>(R.id.textProgress).text = text
                 }

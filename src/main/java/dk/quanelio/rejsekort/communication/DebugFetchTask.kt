@@ -72,7 +72,7 @@ class DebugFetchTask(private val rejsekortActivity: BaseRejsekortActivity)
         travelCards.forEach {
             // Travel history is cleared first so each card's toString stays short. This changes
             // the fetched card objects in place.
-            it.travels.clear()
+            (it.travels as MutableList).clear()
             messageBuilder.append("${it.publicCardNo} subsidized: ${it.cardSubsidized}, proxyUserId: ${it.proxyUserId}\n")
                 .append("Output of TravelCard object:\n").append(it.toString() + '\n')
                 .append("------------------------------------------------------------------------------\n")

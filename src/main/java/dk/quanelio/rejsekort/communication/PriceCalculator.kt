@@ -4,10 +4,6 @@ import android.util.Log
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
-import com.beust.klaxon.array
-import com.beust.klaxon.int
-import com.beust.klaxon.obj
-import com.beust.klaxon.string
 import java.util.Date
 import org.raldelio.mpp.mobile.serverlib.CardType
 import org.raldelio.mpp.mobile.serverlib.EasyHTTPSFetcher
@@ -63,7 +59,7 @@ class PriceCalculator(
         val dsbJsonPS = json.obj("Dsb")
         val dsb = PriceInformation.Dsb(
                 customerType = dsbJsonPS?.string("CustomerType"),
-                standard = dsbJsonPS?.get("Standard")?.toString()?.toDouble(),
+                standardPrice = dsbJsonPS?.get("Standard")?.toString()?.toDouble(),
                 businessClass = dsbJsonPS?.get("BusinessClass")?.toString()?.toDouble())
 
         // If the Rejsekort or Dsb section is missing, the result has null fields and an empty
@@ -73,7 +69,7 @@ class PriceCalculator(
                 priceSets = rejsekortJsonPS?.array<JsonObject>("PriceSets")?.let { priceSetsJson -> toPriceSets(priceSetsJson) }
                         ?: emptyList())
 
-        return PriceInformation(dsb, rejsekort, type = cardType)
+        return PriceInformation(dsb, rejsekort, cardType = cardType)
     }
 
     //Function that calls DAPTPC and fetches data + handles retries

@@ -76,7 +76,7 @@ class CardsFragment : RejsekortFragment() {
             // The action name must match a ProgressActionType constant exactly. An unknown name
             // makes valueOf throw, and missing extras or a missing name fail on the non-null
             // assertions.
-            var actionName = bundle.getString(RejsekortService.Companion.progressAction)!!
+            var actionName = bundle.getString(RejsekortService.Companion.ProgressAction)!!
             val actionType = RejsekortService.ProgressActionType.valueOf(actionName)
 
             when (actionType) {
@@ -89,6 +89,7 @@ class CardsFragment : RejsekortFragment() {
                 RejsekortService.ProgressActionType.FinishedAllAccounts -> {
                     trafficInfoView.trafficInfoViewHolder?.fetchTrafficInfo()
                 }
+                else -> {}
 
             }
 
@@ -111,7 +112,7 @@ class CardsFragment : RejsekortFragment() {
         // This registration is paired with the unregister in onStop, so broadcasts are only
         // handled while the fragment is started.
         LocalBroadcastManager.getInstance(context!!).registerReceiver(receiver,
-            IntentFilter(RejsekortService.Companion.progressIntentFilter)
+            IntentFilter(RejsekortService.Companion.ProgressIntentFilter)
         )
     }
 

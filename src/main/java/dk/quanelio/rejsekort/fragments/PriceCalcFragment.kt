@@ -178,7 +178,7 @@ class PriceCalcFragment : RejsekortFragment() {
 
         // Choose the card type of the active card if any
         var selectedItem = 0
-        getRejsekortActivity()?.activeCard?.getCardTypeAsCardType()?.let {
+        rejsekortActivity?.activeCard?.getCardTypeAsCardType()?.let {
             // The ordinal is used as the spinner position, the reverse of the mapping in
             // selectedCardType. With no active card or an unknown type, the first entry is
             // selected.
@@ -208,19 +208,19 @@ class PriceCalcFragment : RejsekortFragment() {
         // Each discount base id selects one of the card's discount levels: 1 is east, 2 is west
         // and 3 is belt. Any other id, no active card, or a null level gives false, so no row is
         // highlighted.
-        return when(discountBaseId) {
+        when(discountBaseId) {
             1 -> {
-                val card = getRejsekortActivity()?.activeCard  ?: return false
+                val card = rejsekortActivity?.activeCard  ?: return false
 
                 val discountLevel = card.discountLevelEast
                 if (discountLevel?.toInt() != level) return false
             }
             2 -> {
-                val card = getRejsekortActivity()?.activeCard  ?: return false
+                val card = rejsekortActivity?.activeCard  ?: return false
                 if (card.discountLevelWest?.toInt() != level) return false
             }
             3 -> {
-                val card = getRejsekortActivity()?.activeCard  ?: return false
+                val card = rejsekortActivity?.activeCard  ?: return false
                 if (card.discountLevelBelt?.toInt() != level) return false
             }
             else -> return false
@@ -275,7 +275,7 @@ class PriceCalcFragment : RejsekortFragment() {
                         )
 
                         val tvBusiness = TextView(activity)
-                        tvBusiness.text = discountLevel.businessClass?.let { formatToKrString(it) } ?: ""
+                        tvBusiness.text = discountLevel.businessClass?.let { it.formatToKrString() } ?: ""
                         tvBusiness.setTextAppearance(
                             activity,
                             android.R.style.TextAppearance_Medium
@@ -292,7 +292,7 @@ class PriceCalcFragment : RejsekortFragment() {
 
                         val tvPrice = TextView(activity)
                         tvPrice.setTextAppearance(activity, android.R.style.TextAppearance_Medium)
-                        tvPrice.text = discountLevel.price?.let { formatToKrString(it) } ?: ""
+                        tvPrice.text = discountLevel.price?.let { it.formatToKrString() } ?: ""
                         tvPrice.gravity = Gravity.END
                         if (rejsekort.matchCardLevel(levelNumber)) {
                             tvPrice.setBackgroundColor(tvPrice.resources.getColor(R.color.active_discount_level))
@@ -313,7 +313,7 @@ class PriceCalcFragment : RejsekortFragment() {
                         requireView().findViewById<GridLayout>(R.id.gridLayoutPricesDsb).visibility = View.VISIBLE
 
                         val tvBusiness = TextView(activity)
-                        tvBusiness.text = dsb.businessClass?.let { formatToKrString(it) } ?: ""
+                        tvBusiness.text = dsb.businessClass?.let { it.formatToKrString() } ?: ""
                         tvBusiness.setTextAppearance(activity, android.R.style.TextAppearance_Medium)
                         tvBusiness.gravity = Gravity.END
                         tvBusiness.layoutParams = layoutParams()
@@ -321,7 +321,7 @@ class PriceCalcFragment : RejsekortFragment() {
 
                         val tvPrice = TextView(activity)
                         tvPrice.setTextAppearance(activity, android.R.style.TextAppearance_Medium)
-                        tvPrice.text = dsb.standardPrice?.let { formatToKrString(it) } ?: ""
+                        tvPrice.text = dsb.standardPrice?.let { it.formatToKrString() } ?: ""
                         tvPrice.gravity = Gravity.END
                         tvPrice.layoutParams = layoutParams()
                         requireView().findViewById<GridLayout>(R.id.gridLayoutPricesDsb).addView(tvPrice)

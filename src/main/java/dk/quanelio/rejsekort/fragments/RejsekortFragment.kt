@@ -14,6 +14,6 @@ abstract class RejsekortFragment : Fragment() {
 
     protected fun hasActiveCard(): Boolean {
         val activity: BaseRejsekortActivity = rejsekortActivity ?: return false
-        return activity.getActiveCard() != null
+        return activity.activeCard != null
     }
 }

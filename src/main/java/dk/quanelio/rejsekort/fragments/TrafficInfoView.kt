@@ -41,7 +41,7 @@ class TrafficInfoView(context: Context, val activity: Activity) : View(context) 
          */
         private suspend fun fetchTrafficData(urlRefPath: String): String {
             val noInternet = "no_internet"
-            return if (!isNetworkConnected(context)) {
+            return if (!context.isNetworkConnected()) {
                 noInternet
             } else try {
                 withContext(Dispatchers.IO) {
@@ -114,22 +114,22 @@ class TrafficInfoView(context: Context, val activity: Activity) : View(context) 
                 setImageDrawable(resources.getDrawable(R.drawable.stog_logo))
                 scaleType = ImageView.ScaleType.FIT_CENTER
             })
-            setActivity(activity)
+            this.activity = activity
         }
         val dsbTrainTrafficCardLine: TrafficCardLineView = trafficCardItemView.findViewById<TrafficCardLineView>(R.id.dsbTrainTrafficInfoLine).apply {
             setupLogo(ImageView(trafficCardItemView.context).apply {
                 setImageDrawable(resources.getDrawable(R.drawable.dsb_logo))
                 scaleType = ImageView.ScaleType.FIT_CENTER
             })
-            setActivity(activity)
+            this.activity = activity
         }
         val m12TrainTrafficCardLine: TrafficCardLineView = trafficCardItemView.findViewById<TrafficCardLineView>(R.id.m12TrainTrafficInfoLine).apply {
             setupLogo(MetroTrafficIconView(trafficCardItemView.context, "M1", "M2", R.drawable.metro_m1_m2))
-            setActivity(activity)
+            this.activity = activity
         }
         val m34TrainTrafficCardLine: TrafficCardLineView = trafficCardItemView.findViewById<TrafficCardLineView>(R.id.m34TrainTrafficInfoLine).apply {
             setupLogo(MetroTrafficIconView(trafficCardItemView.context, "M3", "M4", R.drawable.metro_m3_m4))
-            setActivity(activity)
+            this.activity = activity
         }
         val toolbar: Toolbar by lazy { trafficCardItemView.findViewById<View>(R.id.trafficInfoCardToolbar) as Toolbar }
     }

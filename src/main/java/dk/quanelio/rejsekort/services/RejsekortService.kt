@@ -78,7 +78,7 @@ class RejsekortService {
         /**
          * Base for per-account progress notification ids: 100 + account number.
          */
-        private val NOTIFY_UPDATE_PROGRESS = 100
+        val NOTIFY_UPDATE_PROGRESS = 100
         /**
          * 2 * 60 * 1000 = 120000 ms, converted to Long where it is posted.
          */
@@ -577,7 +577,7 @@ class RejsekortService {
             carddataItem.discountLevelBelt = rejsekortInfo.discountLevel.belt.toString()
             carddataItem.discountLevelEast = rejsekortInfo.discountLevel.east.toString()
             carddataItem.discountLevelWest = rejsekortInfo.discountLevel.west.toString()
-            carddataItem.latestClientUpdate = Date()
+            carddataItem.setLatestClientUpdate(Date())
             carddataItem.balance = rejsekortInfo.balance?.toString()
             carddataItem.cardholder = rejsekortInfo.cardHolder
             carddataItem.latestServerUpdate = rejsekortInfo.latestServerUpdate
@@ -643,10 +643,10 @@ class RejsekortService {
                     activityHistoryItem.carddataId = carddataItem.id
                     // An end place is required here. A dated end makes it a TRAVEL, otherwise a
                     // MESSAGE.
-                    activityHistoryItem.activityType = if (endPlace!!.date != null) ActivityHistoryItem.ActivityType.TRAVEL else ActivityHistoryItem.ActivityType.MESSAGE
+                    activityHistoryItem.setActivityType(if (endPlace!!.date != null) ActivityHistoryItem.ActivityType.TRAVEL else ActivityHistoryItem.ActivityType.MESSAGE)
                     activityHistoryItem.price = price
                     activityHistoryItem.startDate = startPlace.date
-                    activityHistoryItem.startDateNoTime = startPlace.noTimestamp
+                    activityHistoryItem.setStartDateNoTime(startPlace.noTimestamp)
                     activityHistoryItem.startPlace = startPlace.name
                     activityHistoryItem.endPlace = endPlace!!.name
                     activityHistoryItem.endDate = endPlace.date
@@ -682,7 +682,7 @@ class RejsekortService {
 
                 // Destructuring is by position in TravelCard's component order. Reordering or
                 // adding TravelCard properties silently shifts these names.
-                for ((_, balanceAsFloat, _, travels, _, _, _, electronicCardNo, _, _, _, _, _, _, _, blockedCard, _, _, notifyUserAboutUpdate, notifyUserAboutReload, notifyUserAboutLowBalance, cardholder) in rejsekortInfo!!) {
+                for ((_, balanceAsFloat, _, travels, _, _, _, electronicCardNo, _, _, _, _, _, _, blockedCard, _, _, _, notifyUserAboutUpdate, notifyUserAboutReload, notifyUserAboutLowBalance, cardholder) in rejsekortInfo!!) {
                     // Blocked cards and cards without a balance get no notification.
                     if (!blockedCard && balanceAsFloat != null) {
 
@@ -702,7 +702,7 @@ class RejsekortService {
                                 if (travels.isNotEmpty()) {
                                     summaryText = if (( travels[0] as TravelCard.Travel).endPlace == null) {
                                         context.getString(R.string.activity_wear_start,  (travels[0] as TravelCard.Travel).startPlace.name!!.trim { it <= ' ' },
-                                                if (( travels[0] as TravelCard.Travel).startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(( travels[0] as TravelCard.Travel).startPlace.date),
+                                                if (( travels[0] as TravelCard.Travel).startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(( travels[0] as TravelCard.Travel).startPlace.date!! * 1000)),
                                                 if (( travels[0] as TravelCard.Travel).price == null) "" else "${OverviewFragment.numberFormat.format(( travels[0] as TravelCard.Travel).price!! / 100.0f)}kr."
                                         )
 
@@ -710,9 +710,9 @@ class RejsekortService {
 
                                         context.getString(R.string.activity_wear_full,
                                                 nullTrim( travels[0]!!.startPlace.name),
-                                                if (( travels[0] as TravelCard.Travel).startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(( travels[0] as TravelCard.Travel).startPlace.date),
+                                                if (( travels[0] as TravelCard.Travel).startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(( travels[0] as TravelCard.Travel).startPlace.date!! * 1000)),
                                                 nullTrim(( travels[0] as TravelCard.Travel).endPlace!!.name),
-                                                if (( travels[0] as TravelCard.Travel).endPlace!!.date == null) "" else " " + context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(( travels[0] as TravelCard.Travel).endPlace!!.date),
+                                                if (( travels[0] as TravelCard.Travel).endPlace!!.date == null) "" else " " + context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(( travels[0] as TravelCard.Travel).endPlace!!.date!! * 1000)),
                                                 if (( travels[0] as TravelCard.Travel).price == null) "" else "${OverviewFragment.numberFormat.format(( travels[0] as TravelCard.Travel).price!! / 100.0f)} kr."
 
                                         )
@@ -841,6 +841,7 @@ class RejsekortService {
                     this.notifyBuilder!!.setContentText(progressText)
                     this.currentStep.incrementAndGet()
                 }
+                null -> {}
             }
 
             if (showNotification) {

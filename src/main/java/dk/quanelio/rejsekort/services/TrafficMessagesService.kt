@@ -43,7 +43,7 @@ class TrafficMessagesService : FirebaseMessagingService() {
         val fullDetailsOnDSBWebOrDocs = remoteMessage.data["url"]
         val fullDetailsOnJBRSite = remoteMessage.data["detailurl"]
         val validFrom = remoteMessage.data["validfromdate"]
-        val currentDate = toISODateString(Date())
+        val currentDate = Date().toISODateString()
 
         // A missing validfromdate becomes "0", which sorts before any ISO date string, so an
         // urgent message with no start date counts as current. ISO dates compare correctly as

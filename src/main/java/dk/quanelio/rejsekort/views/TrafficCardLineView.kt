@@ -10,6 +10,8 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
@@ -26,7 +28,6 @@ import dk.quanelio.rejsekort.toShortDateString
 
 import java.util.Date
 
-import kotlinx.android.synthetic.main.traffic_card_line.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -67,6 +68,10 @@ class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(c
     var content: String = ""
     var filterFn: ((TrafficEntry) -> Boolean)? = null
     private var trafficInfoTextSwitcher: TrafficInfoTextSwitcher? = null
+    private val textSwitcherTrainInfo: TextSwitcher get() = findViewById(R.id.textSwitcherTrainInfo)
+    private val expand_btn: ImageView get() = findViewById(R.id.expand_btn)
+    private val logoLayout: ViewGroup get() = findViewById(R.id.logoLayout)
+    private val expandedLayout: ViewGroup get() = findViewById(R.id.expandedLayout)
 
 
     fun setupLogo(logoView : View){
@@ -204,6 +209,7 @@ class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(c
                                   , private val activity: Activity): CountDownTimer(120000, 5000) {
 
         private var stopped = false
+        private var visibleItem = 0
 
         init {
             textSwitcher.setInAnimation(context, R.anim.slide_in_from_bottom)
@@ -224,7 +230,6 @@ class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(c
 
             Log.i("CardsFragment", "Loaded new textswitcher.")
         }
-        private var visibleItem = 0
 
         override fun onFinish() {
             if(!stopped) {

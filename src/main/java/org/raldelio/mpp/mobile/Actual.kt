@@ -3,4 +3,4 @@ package org.raldelio.mpp.mobile
 /**
  * Android side of the expected platformName declaration.
  */
-actual fun platformName(): String = "Android"
+fun platformName(): String = "Android"

@@ -129,33 +129,33 @@ public class ExpensesFragment extends StatsDetailFragment {
     private void addPricePerDay(ArrayList<Map<String, String>> data, double pricePerDay){
         Map<String, String> item = new HashMap<String, String>(2);
         item.put("name", getString(R.string.statistics_avg_per_day));
-        item.put("value", OverviewFragment.Companion_2.getNumberFormat().format(pricePerDay)+" kr.");
+        item.put("value", OverviewFragment.Companion.getNumberFormat().format(pricePerDay)+" kr.");
         data.add(item);
     }
     private void addPricePerMonth(ArrayList<Map<String, String>> data, double pricePerDay){
         Map<String, String> item = new HashMap<String, String>(2);
         item.put("name", getString(R.string.statistics_avg_per_month));
         // 365/12 is about 30.42 days per month, so 15 kr. per day gives 456.25.
-        item.put("value",OverviewFragment.Companion_2.getNumberFormat().format(pricePerDay*365.0/12.0)+" kr.");
+        item.put("value",OverviewFragment.Companion.getNumberFormat().format(pricePerDay*365.0/12.0)+" kr.");
         data.add(item);
     }
     private void addPricePerWeek(ArrayList<Map<String, String>> data, double pricePerDay){
         Map<String, String> item = new HashMap<String, String>(2);
         item.put("name", getString(R.string.statistics_avg_per_week));
-        item.put("value",OverviewFragment.Companion_2.getNumberFormat().format(pricePerDay*7)+" kr.");
+        item.put("value",OverviewFragment.Companion.getNumberFormat().format(pricePerDay*7)+" kr.");
         data.add(item);
     }
     private void addPricePerYear(ArrayList<Map<String, String>> data, double pricePerDay){
         Map<String, String> item = new HashMap<String, String>(2);
         item.put("name", getString(R.string.statistics_avg_per_year));
-        item.put("value",OverviewFragment.Companion_2.getNumberFormat().format(pricePerDay*365)+" kr.");
+        item.put("value",OverviewFragment.Companion.getNumberFormat().format(pricePerDay*365)+" kr.");
         data.add(item);
     }
     private void addSumOfTravelPrice(ArrayList<Map<String, String>> data, double priceSum){
         Map<String, String> item = new HashMap<String, String>(2);
         item.put("name", getString(R.string.statistics_total_amount_spent));
         // priceSum is already in kroner, and negating it shows spending as a positive amount.
-        item.put("value",OverviewFragment.Companion_2.getNumberFormat().format(priceSum*-1)+" kr.");
+        item.put("value",OverviewFragment.Companion.getNumberFormat().format(priceSum*-1)+" kr.");
         data.add(item);
     }
 
@@ -165,7 +165,7 @@ public class ExpensesFragment extends StatsDetailFragment {
         item.put("name", getString(R.string.statistics_latest_30_days));
         // Same conversion as the daily price: hundredths of a krone to kroner, with the sign
         // flipped.
-        item.put("value",OverviewFragment.Companion_2.getNumberFormat().format(priceSum/100.0*-1)+" kr.");
+        item.put("value",OverviewFragment.Companion.getNumberFormat().format(priceSum/100.0*-1)+" kr.");
         data.add(item);
     }
 

@@ -205,7 +205,7 @@ class CardExtractor(
                 travelCardData,
                 nextPageNumber(),
                 period
-            ) { extractAntiForgeryToken(it) }
+            ) { CardExtractor.extractAntiForgeryToken(it) }
             // An empty fetch ends the iteration with NoSuchElementException.
             if (currentPageHistory == "") throw NoSuchElementException()
             return currentPageHistory.extractLatestTravels { Fields.fromTravelHistory(it) }
@@ -241,7 +241,7 @@ class CardExtractor(
             proxyUserIds.map { activeCustomerId ->
                 if (activeCustomerId != "") {
                     clog.d("Switching to userid $activeCustomerId...")
-                    fetchers.switchToUserId(activeUserId = activeCustomerId)
+                    fetchers.switchToUserId(activeCustomerId)
                     // This clears the cache so the next getCardListContent call fetches the card
                     // list of the account just switched to, not the previous one.
                     cardListContent = ""
@@ -256,9 +256,9 @@ class CardExtractor(
                     .mapIndexedNotNull { count, card ->
                         progress?.invoke(
                             ProgressState.FetchCardDetails(
-                                username = username,
-                                index = count + 1,
-                                total = cardsFound.count()
+                                accountName = username,
+                                currentCard = count + 1,
+                                numberOfCards = cardsFound.count()
                             )
                         )
 
@@ -309,12 +309,12 @@ class CardExtractor(
                                     cardHolderEx, 1
                                 )?.fromHTML()
                                     ?: "",
-                                balanceInØre = card
+                                balance = card
                                     .findByRegExGroup(balanceEx, 1)
                                     ?.toFloatFromDanishString(),
                                 discountLevel = cardOverviewContent.extractDiscountLevel(),
                                 travels = travels.toMutableList(),
-                                updatedAtUnixTime = currentUnixTime(),
+                                latestClientUpdate = currentUnixTime(),
                                 latestServerUpdate = travels.latestServerUpdate(),
                                 publicCardNo = card.findByRegExGroup(publicCardNoEx, 3)
                                     ?: throw InvalidServerResponse(
@@ -324,29 +324,26 @@ class CardExtractor(
                                         userName = username,
                                         activeCustomerId
                                     ),
-                                cardElectronicNo = electronicCardNo,
-                                type = card.extractCardType()?.fromHTML() ?: "",
-                                hasManualReload = cardOverviewContent.findByRegExGroup(
+                                electronicCardNo = electronicCardNo,
+                                cardType = card.extractCardType()?.fromHTML() ?: "",
+                                manualReloadPending = cardOverviewContent.findByRegExGroup(
                                     manualReloadAmountEx, 1
                                 )?.toFloatFromDanishString() != null,
-                                manualReloadAmountInØre = cardOverviewContent.findByRegExGroup(
+                                manualReloadAmount = cardOverviewContent.findByRegExGroup(
                                     manualReloadAmountEx, 1
                                 )?.toFloatFromDanishString(),
-                                automaticReloadAmountInØre = cardOverviewContent.findByRegExGroup(
+                                automaticReloadAmount = cardOverviewContent.findByRegExGroup(
                                     automaticReloadAmountEx, 1
                                 )?.toFloatFromDanishString(),
-                                automaticReloadBalanceInØre = cardOverviewContent.findByRegExGroup(
+                                automaticReloadAt = cardOverviewContent.findByRegExGroup(
                                     automaticReloadBalanceEx, 1
                                 )?.toFloatFromDanishString(),
                                 automaticReloadOnTheWay = cardOverviewContent.matchesRegExString(
                                     automaticReloadOnTheWayEx
                                 ),
-                                blocked = card.matchesRegExString(blockedCardEx),
+                                blockedCard = card.matchesRegExString(blockedCardEx),
                                 hasSeasonPass = card.matchesRegExString(seasonPassEx),
-                                seasonPass = extractSeasonPass(
-                                    html = cardOverviewContent,
-                                    fromHTMLProvider = fromHTMLProvider
-                                ),
+                                seasonPass = cardOverviewContent.extractSeasonPass(fromHTMLProvider),
                                 urlToken = card.findByRegExGroup(
                                     publicCardNoEx, 1
                                 ) ?: throw InvalidServerResponse(
@@ -356,11 +353,11 @@ class CardExtractor(
                                     username,
                                     activeCustomerId
                                 ),
-                                rawCardListContent = getCardListContent(),
-                                rawCardOverviewContent = cardOverviewContent,
-                                subsidized = switchToSubsidizedToken != null,
-                                activeCustomerId = activeCustomerId,
-                                validUntilUnixTimeStamp = cardOverviewContent.findByRegExGroup(
+                                cardListHTMLPage = getCardListContent(),
+                                cardOverviewHTMLPage = cardOverviewContent,
+                                cardSubsidized = switchToSubsidizedToken != null,
+                                proxyUserId = activeCustomerId,
+                                validUntil = cardOverviewContent.findByRegExGroup(
                                     validUntilEx,
                                     1
                                 )?.trim()?.toDate()
@@ -430,13 +427,13 @@ class CardExtractor(
                             val newTravel = TravelCardData.TravelCard.Travel(
                                 startPlace = TravelCardData.TravelCard.Place(
                                     date = departureTime,
-                                    place = fields.startPlace?.fromHTML() ?: "",
-                                    placeDateCorrected = !fields.departureTimeIsUsable()
+                                    name = fields.startPlace?.fromHTML() ?: "",
+                                    noTimestamp = !fields.departureTimeIsUsable()
                                 ),
                                 endPlace = TravelCardData.TravelCard.Place(
                                     date = arrivalTime,
-                                    place = fields.endPlace?.fromHTML() ?: "",
-                                    placeDateCorrected = !fields.arrivalTimeIsUsable()
+                                    name = fields.endPlace?.fromHTML() ?: "",
+                                    noTimestamp = !fields.arrivalTimeIsUsable()
                                 )
                             ).apply {
                                 travelNo = fields.travelNo?.takeIf { it != "" }?.toInt()

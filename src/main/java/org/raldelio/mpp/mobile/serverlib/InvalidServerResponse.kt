@@ -33,15 +33,15 @@ class InvalidServerResponse : Exception {
     /**
      * Leaves responsecode at 0 and does not log.
      */
-    constructor(detailMessage: String?, htmlInnerPart: String?, htmlOuterPart: String? = "", accountName: String = "", proxyUserId: String? = "") : super(detailMessage) {
-        this.htmlInnerPart = htmlInnerPart
-        this.htmlOuterPart = htmlOuterPart
-        this.accountName = accountName
-        this.proxyUserId = proxyUserId
+    constructor(message: String?, failedParsingContent: String?, rawPage: String? = "", userName: String = "", activeCustomerId: String? = "") : super(message) {
+        this.htmlInnerPart = failedParsingContent
+        this.htmlOuterPart = rawPage
+        this.accountName = userName
+        this.proxyUserId = activeCustomerId
     }
 
-    constructor(detailMessage: String?, htmlInnerPart: String, e: Throwable) : super(detailMessage, e) {
-        this.htmlInnerPart = htmlInnerPart
+    constructor(message: String?, failedParsingContent: String, exception: Throwable) : super(message, exception) {
+        this.htmlInnerPart = failedParsingContent
     }
 
     /**

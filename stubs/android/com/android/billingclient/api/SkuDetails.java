@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play Billing's product details (com.android.billingclient:billing, the 2.x/3.0 API). The
+ * stand-in store can't be reached, so it never makes one.
+ */
+package com.android.billingclient.api;
+
+import androidx.annotation.NonNull;
+
+public final class SkuDetails {
+
+    private final String sku;
+
+    private SkuDetails(String sku) {
+        this.sku = sku;
+    }
+
+    @NonNull
+    public String getSku() {
+        return sku;
+    }
+}
