@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import dk.quanelio.rejsekort.activities.RejsekortActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +41,7 @@ class StartApp {
         // Let the screen's network reads come back and their results reach the main thread.
         repeat(30) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
         val v = activity.window.decorView
         v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))

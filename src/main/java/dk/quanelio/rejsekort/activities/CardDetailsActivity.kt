@@ -33,6 +33,7 @@ class CardDetailsActivity : BaseRejsekortActivity() {
         loadCardsFromDb()
         val electronicCardNo = intent.getStringExtra(ELECTRONICCARDNO)!!
         setActiveCardByElectronicCardNo(electronicCardNo)
+        prefs.activeCardElectronicNo = electronicCardNo
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.carddetails)

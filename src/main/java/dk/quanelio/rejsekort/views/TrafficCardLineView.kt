@@ -129,6 +129,7 @@ class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(c
             textSwitcherTrainInfo.visibility = View.VISIBLE
 
             // content is either a marker string or a JSON object keyed by message
+            trafficInfoTextSwitcher?.stop()
             when (content) {
                 "null" -> {
                     textSwitcherTrainInfo.setText(context.getString(R.string.no_messages))

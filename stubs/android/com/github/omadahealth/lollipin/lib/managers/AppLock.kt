@@ -35,8 +35,10 @@ class AppLock internal constructor() {
         context?.let { PreferenceManager.getDefaultSharedPreferences(it).edit().remove(KEY_HASH).remove(KEY_SALT).apply() }
     }
 
+    /** Locked only with a PIN stored: with none (the choice of a PIN was left), there is nothing to unlock with. */
     internal fun isLocked(): Boolean =
-        activityClass != null && (lastActive < 0 || SystemClock.elapsedRealtime() - lastActive > timeout)
+        activityClass != null && context?.let { PreferenceManager.getDefaultSharedPreferences(it).contains(KEY_HASH) } == true &&
+            (lastActive < 0 || SystemClock.elapsedRealtime() - lastActive > timeout)
 
     /** Called as an unlocked screen is used or left, and when the right PIN was given. */
     internal fun markActive() {

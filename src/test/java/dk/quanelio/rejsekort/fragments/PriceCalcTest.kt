@@ -1,0 +1,183 @@
+package dk.quanelio.rejsekort.fragments
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.gridlayout.widget.GridLayout
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import androidx.viewpager.widget.ViewPager
+import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Parser
+import dk.quanelio.rejsekort.R
+import dk.quanelio.rejsekort.activities.CardDetailsActivity
+import dk.quanelio.rejsekort.activities.SearchStopActivity
+import dk.quanelio.rejsekort.database.CarddataItem
+import dk.quanelio.rejsekort.database.LocationsDb
+import dk.quanelio.rejsekort.database.RejsekortStorage
+import dk.quanelio.rejsekort.formatToKrString
+import dk.quanelio.rejsekort.waitFor
+import java.net.URL
+import java.util.Calendar
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class PriceCalcTest {
+
+    @After
+    fun closeSingletons() {
+        // Both databases are singletons that would outlive this test's app.
+        RejsekortStorage.closeInstance(RuntimeEnvironment.getApplication())
+        LocationsDb::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Types [text] into the stop search and returns the names listed. */
+    private fun search(search: SearchStopActivity, text: String): List<String> {
+        search.findViewById<EditText>(R.id.searchText).setText(text)
+        val list = search.findViewById<RecyclerView>(R.id.stationSearchList)
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(android.R.id.text1).text.toString() }
+    }
+
+    /** Searches [text] in a stop search started by the price page, taps the first row and hands the result back. */
+    private fun pickStop(details: CardDetailsActivity, from: View, text: String) {
+        from.performClick()
+        val started = shadowOf(details).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(SearchStopActivity::class.java, started.intent).setup().get()
+        search(search, text)
+        search.findViewById<RecyclerView>(R.id.stationSearchList).getChildAt(0).performClick()
+        assertTrue(search.isFinishing)
+        shadowOf(details).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        shadowOf(details.mainLooper).idle()
+    }
+
+    @Test
+    fun pricesForTwoSearchedStopsFillTheGridsAndAFailedRequestShowsTheError() {
+        val base = StandInServer.start()
+        val card = CarddataItem().apply {
+            cardElectronicNo = "E1"; publicCardNo = "308430000000001"; cardName = "Mit kort"
+            cardType = "Voksen, personligt"; balance = "100"; discountLevelEast = "2"; latestClientUpdate = System.currentTimeMillis()
+        }
+        RejsekortStorage.getInstance(RuntimeEnvironment.getApplication()).createOrupdateCardDataItem(card)
+        val details = Robolectric.buildActivity(CardDetailsActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), CardDetailsActivity::class.java)
+                .putExtra(CardDetailsActivity.ELECTRONICCARDNO, "E1")).setup().get()
+        val pager = details.findViewById<ViewPager>(R.id.mainpager)
+        assertEquals(details.getString(R.string.pricecalc_name), pager.adapter!!.getPageTitle(4))
+        pager.currentItem = 4
+        shadowOf(details.mainLooper).idle()
+        val page = details.supportFragmentManager.fragments.filterIsInstance<PriceCalcFragment>().single().requireView()
+        val calc = page.findViewById<Button>(R.id.buttonCalcPrice)
+        // The page asks for the location first; the user declines.
+        val asked = shadowOf(details).lastRequestedPermission
+        details.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        // Calculate stays off until both stops are chosen.
+        assertFalse(calc.isEnabled)
+        pickStop(details, page.findViewById(R.id.linearLayoutFrom), "Københavns")
+        // The rows are sorted by name: "Københavns Lufthavn St." is the only one with this prefix.
+        assertEquals("Københavns Lufthavn St.", page.findViewById<TextView>(R.id.textViewStartLocation).text.toString())
+        assertFalse(calc.isEnabled)
+        pickStop(details, page.findViewById(R.id.linearLayoutTo), "Nørre")
+        assertEquals("Nørreport St.", page.findViewById<TextView>(R.id.textViewEndLocation).text.toString())
+        assertTrue(calc.isEnabled)
+
+        // Opening the search again starts from the chosen stop; going up leaves the choice as it was.
+        page.findViewById<View>(R.id.linearLayoutFrom).performClick()
+        val again = shadowOf(details).nextStartedActivityForResult.intent
+        val search = Robolectric.buildActivity(SearchStopActivity::class.java, again).setup().get()
+        assertEquals("Københavns Lufthavn St.", search.findViewById<EditText>(R.id.searchText).text.toString())
+        search.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        shadowOf(details).receiveResult(again, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        assertEquals("Københavns Lufthavn St.", page.findViewById<TextView>(R.id.textViewStartLocation).text.toString())
+
+        // A date tomorrow and a time, through the pickers.
+        val day = Calendar.getInstance().apply { add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, 7); set(Calendar.MINUTE, 45) }
+        page.findViewById<TextView>(R.id.textViewDate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        page.findViewById<TextView>(R.id.textViewTime).performClick()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(7, 45)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        shadowOf(details.mainLooper).idle()
+        assertEquals(OverviewFragment.DATE_FORMAT.format(day.time), page.findViewById<TextView>(R.id.textViewDate).text.toString())
+        assertEquals("07:45", page.findViewById<TextView>(R.id.textViewTime).text.toString())
+
+        // The card's own type is preselected; the user picks "Barn, personligt" (passenger type 2).
+        val spinner = page.findViewById<Spinner>(R.id.spinnerCardType)
+        assertEquals(0, spinner.selectedItemPosition)
+        spinner.setSelection(3)
+        assertEquals("Barn, personligt", spinner.selectedItem.toString())
+        calc.performClick()
+        val rejsekort = page.findViewById<GridLayout>(R.id.gridLayoutPricesRejsekort)
+        val dsb = page.findViewById<GridLayout>(R.id.gridLayoutPricesDsb)
+        waitFor("the prices") { calc.visibility == View.VISIBLE && dsb.childCount > 2 }
+
+        val answer = Parser().parse(URL("$base/price?startid=8600798&endid=8600650&passengertypeid=2&departuretime=x")
+            .openStream()) as JsonObject
+        val levels = answer.obj("Rejsekort")!!.array<JsonObject>("PriceSets")!![0].array<JsonObject>("DiscountLevel")!!
+        assertEquals(3 + 3 * levels.size, rejsekort.childCount)
+        levels.forEachIndexed { i, level ->
+            val cells = (0..2).map { rejsekort.getChildAt(3 + 3 * i + it) as TextView }
+            assertEquals(level.int("Level").toString(), cells[0].text.toString())
+            assertEquals((level["BusinessClass"] as Number).toDouble().formatToKrString(), cells[1].text.toString())
+            assertEquals((level["Price"] as Number).toDouble().formatToKrString(), cells[2].text.toString())
+            // Both stops are east of the Great Belt, so the card's east level is marked.
+            assertEquals(level.int("Level") == 2, cells[2].background is ColorDrawable)
+        }
+        val dsbAnswer = answer.obj("Dsb")!!
+        assertEquals((dsbAnswer["Standard"] as Number).toDouble().formatToKrString(), (dsb.getChildAt(3) as TextView).text.toString())
+        assertEquals(View.VISIBLE, rejsekort.visibility)
+
+        // The service can't be reached: the error text shows and the button comes back.
+        StandInServer.stop()
+        calc.performClick()
+        waitFor("the error") { calc.visibility == View.VISIBLE && ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(details.getString(R.string.pricecalc_error)))
+        assertEquals(View.GONE, rejsekort.visibility)
+    }
+
+    @Test
+    fun stopSearchFindsStopsByFirstLettersAndOnlyStationsKeepsTheTrainStations() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SearchStopActivity::class.java)
+            .putExtra(SearchStopActivity.ACCESS_TO_LOCATION, false)
+        val search = Robolectric.buildActivity(SearchStopActivity::class.java, intent).setup().get()
+        assertEquals(listOf("København H", "København H (Tietgensgade)", "Københavns Lufthavn St.", "Køge Busterminal",
+            "Køge Nord St.", "Køge St."), search(search, "kø"))
+        assertEquals(listOf("Aarhus Banegårdsplads", "Aarhus H", "Aarhus Rådhus"), search(search, "Aarh"))
+        assertEquals(emptyList<String>(), search(search, "hus"))
+
+        search.findViewById<CheckBox>(R.id.checkBoxOnlyStations).performClick()
+        assertEquals(listOf("København H", "Københavns Lufthavn St.", "Køge Nord St.", "Køge St."), search(search, "Kø"))
+
+        // The choice is remembered for the next search.
+        val again = Robolectric.buildActivity(SearchStopActivity::class.java, intent).setup().get()
+        assertTrue(again.findViewById<CheckBox>(R.id.checkBoxOnlyStations).isChecked)
+        assertEquals(listOf("Aarhus H"), search(again, "aarhus"))
+    }
+}
