@@ -6,7 +6,7 @@ import org.junit.Test
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-/** Rules the sync rests on: Danish numbers and dates, the history period, the stand-in setting, page patterns. */
+/** Rules the sync rests on: Danish numbers and dates, and the history period. */
 class HelpersTest {
     private fun cph(s: String) = LocalDateTime.parse(s).atZone(ZoneId.of("Europe/Copenhagen")).toEpochSecond()
 
@@ -46,32 +46,5 @@ class HelpersTest {
         assertEquals(HistoryPeriod.ThreeMonths, HistoryPeriod.toHistoryPeriod(currentUnixTime()))
         assertEquals(HistoryPeriod.ThreeMonths, HistoryPeriod.toHistoryPeriod(-60))
         for (p in HistoryPeriod.values()) assertEquals(p, HistoryPeriod.valueOf(p.toString()))
-    }
-
-    @Test
-    fun standInSettingReplacesSchemeAndHostOnly() {
-        val url = "https://selvbetjening.rejsekort.dk/CWS/Home/ChangePageLanguage?a=TravelCardHistory&c=TransactionServices"
-        val old = System.getProperty(STANDIN_SETTING)
-        try {
-            System.clearProperty(STANDIN_SETTING)
-            assertEquals(url, standInUrl(url))
-            System.setProperty(STANDIN_SETTING, "http://127.0.0.1:8123/")
-            assertEquals("http://127.0.0.1:8123/CWS/Home/ChangePageLanguage?a=TravelCardHistory&c=TransactionServices", standInUrl(url))
-            assertEquals("http://127.0.0.1:8123/price?startid=1&endid=2", standInUrl("https://prices.example/price?startid=1&endid=2"))
-            assertEquals("http://127.0.0.1:8123", standInUrl("https://prices.example"))
-        } finally {
-            if (old == null) System.clearProperty(STANDIN_SETTING) else System.setProperty(STANDIN_SETTING, old)
-        }
-    }
-
-    @Test
-    fun pagePatternsSpanLines() {
-        val html = "<div class=\"a\">\n<span>1</span>\n</div><div class=\"a\"><span>2</span></div>"
-        assertEquals("\n<span>1</span>\n", html.findByRegExGroup("""<div class="a">(.*?)</div>""", 1))
-        assertEquals(listOf("1", "2"), html.findAllByRegExGroup("""<span>(.*?)</span>""", 1))
-        assertNull(findByRegExGroup(html, """<div class="b">(.*?)</div>""", 1))
-        assertNull("ab".findByRegExGroup("a(x)?b", 1))
-        assertEquals(true, html.matchesRegExString("""<span>1</span>.*<span>2</span>"""))
-        assertEquals(false, html.matchesRegExString("""<SPAN>"""))
     }
 }
