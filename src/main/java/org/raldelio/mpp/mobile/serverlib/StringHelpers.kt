@@ -9,10 +9,7 @@ package org.raldelio.mpp.mobile.serverlib
  * case-sensitive, and is searched for ("find"), not matched against the whole text.
  */
 
-private val regexCache = java.util.concurrent.ConcurrentHashMap<String, Regex>()
-
-internal fun pageRegex(regex: String): Regex =
-    regexCache.getOrPut(regex) { Regex(regex, RegexOption.DOT_MATCHES_ALL) }
+private fun pageRegex(regex: String): Regex = Regex(regex, RegexOption.DOT_MATCHES_ALL)
 
 /** The given group of the first match, or null when nothing matches or the group took no part. */
 fun String.findByRegExGroup(regex: String, group: Int): String? =
