@@ -15,7 +15,7 @@
  *   GET  TransactionServices/TravelCardHistory   history form with a token
  *   POST TransactionServices/TravelCardHistory   __RequestVerificationToken, periodSelected, page: one
  *                                     page of the current card's travels, PAGE_SIZE rows a page
- *   GET  Home/ChangePageLanguage, Home/ChangeActiveCustomer?activeCustomerId=ID,
+ *   GET  Home/ChangeActiveCustomer?activeCustomerId=ID,
  *        CardServices/FilterCardsToDisplay/{token}?cardsToDisplay=Subsidized|Regular   302 switches
  */
 package standin
@@ -159,7 +159,6 @@ class SiteHandler : HttpHandler {
     private class Session(val id: String) {
         var token = ""
         var account: SiteAccount? = null
-        var language = "da"
         var activeCustomer = ""
         var view = "Regular"
         var currentCard: SiteCard? = null
@@ -198,10 +197,6 @@ class SiteHandler : HttpHandler {
             p == "Home/UserNameLogin" && r.method == "POST" -> login(r)
             p == "Home/ForgotUserName" && r.method == "GET" -> sendPage(r, 200, forgotPage(r, null))
             p == "Home/ForgotUserName" && r.method == "POST" -> forgotUsername(r)
-            p == "Home/ChangePageLanguage" -> {
-                r.session.language = "da"
-                redirect(r, "/CWS/${r.query["c"] ?: "CardServices"}/${r.query["a"] ?: "MyRejsekort"}")
-            }
             r.session.account == null -> redirect(r, "/CWS/Home/UserNameLogin")
             p == "CardServices/MyRejsekort" -> {
                 if (!r.session.account!!.termsAccepted) redirect(r, "/CWS/Home/TermsAndConditions")
@@ -280,7 +275,6 @@ class SiteHandler : HttpHandler {
         }
         val today = SiteData.today()
         val from = when (period) {
-            "FastUpdate" -> today.minusDays(14)
             "ThreeMonths" -> today.minusMonths(3)
             else -> LocalDate.MIN
         }
@@ -302,7 +296,7 @@ ${if (failed) "<div class=\"validation-summary-errors\">Brugernavn eller adgangs
 <button type="submit">Log ind</button>
 </form>
 <a href="/CWS/Home/ForgotUserName">Glemt brugernavn?</a>
-${tokenScript(r.session)}""", r.session
+${tokenScript(r.session)}"""
     )
 
     private fun forgotPage(r: Request, answer: String?) = page(
@@ -315,7 +309,7 @@ ${answer?.let { "<div class=\"message\">$it</div>" } ?: ""}
 <div><label for="PostalCode">Postnummer</label> <input id="PostalCode" name="PostalCode" type="text" value="" /></div>
 <button type="submit">Send brugernavn</button>
 </form>
-${tokenScript(r.session)}""", r.session
+${tokenScript(r.session)}"""
     )
 
     private fun cardListPage(s: Session): String {
@@ -334,10 +328,10 @@ ${tokenScript(r.session)}""", r.session
 <div class="customer_name">${c.holder}</div><div>Kortnummer: ${c.publicNo}</div><div>${c.type}</div>
 <p class="balance">Saldo: <span class="bold right">${kr(c.balance)}</span></p>""" +
                 (if (c.blocked) "\n<p class=\"warning\">Dette rejsekort er spærret.</p>" else "") +
-                (c.seasonPass?.let { "\n<p class=\"season_pass\">${it.name}. Periode udløber ${longDate(it.endsInDays)}</p>" } ?: "") +
+                (c.seasonPass?.let { "\n<p class=\"season_pass\">${it.name}. Periode udløber ${longDate(-it.endsInDays)}</p>" } ?: "") +
                 "\n</div><div class=\"clear\"></div>"
         }
-        return page("Mit rejsekort", "<h1>Mit rejsekort</h1>\n$proxies$subsidizedSwitch\n<div class=\"cards\">\n$blocks\n</div>", s)
+        return page("Mit rejsekort", "<h1>Mit rejsekort</h1>\n$proxies$subsidizedSwitch\n<div class=\"cards\">\n$blocks\n</div>")
     }
 
     private fun overviewPage(c: SiteCard): String {
@@ -377,7 +371,7 @@ ${tokenScript(r.session)}""", r.session
         "Rejsehistorik", """
 <h1>Rejsehistorik${s.currentCard?.let { " for kort ${it.publicNo}" } ?: ""}</h1>
 ${historyForm(s, "ThreeMonths")}
-${tokenScript(s)}""", s
+${tokenScript(s)}"""
     )
 
     private fun historyPage(s: Session, period: String, rows: List<HistoryRow>, pageNo: Int, pages: Int): String {
@@ -393,7 +387,7 @@ ${tokenScript(s)}""", s
         b.append(" Side $pageNo af ${maxOf(pages, 1)} ")
         if (pageNo < pages) b.append("<button class=\"paginationButton\" data-pageNumber=\"${pageNo + 1}\" name=\"submitPage\">Næste</button>")
         b.append("</div>\n").append(tokenScript(s))
-        return page("Rejsehistorik", b.toString(), s)
+        return page("Rejsehistorik", b.toString())
     }
 
     private fun historyForm(s: Session, period: String) = """<form action="/CWS/TransactionServices/TravelCardHistory" method="post">
@@ -402,14 +396,11 @@ ${tokenScript(s)}""", s
 <input id="page" name="page" type="hidden" value="" /><button type="submit">Vis</button>
 </form>"""
 
-    private fun page(title: String, body: String, s: Session? = null): String {
-        val language = if (s?.language == "en") "Dansk" else "English"
-        return """<!DOCTYPE html>
-<html lang="${s?.language ?: "da"}"><head><meta charset="utf-8" /><title>$title - Rejsekort selvbetjening</title></head>
-<body><div class="header"><a href="/CWS/Home/ChangePageLanguage?a=MyRejsekort&amp;c=CardServices" name="changeLanguageLink">$language</a></div>
+    private fun page(title: String, body: String) = """<!DOCTYPE html>
+<html lang="da"><head><meta charset="utf-8" /><title>$title - Rejsekort selvbetjening</title></head>
+<body>
 $body
 </body></html>"""
-    }
 
     // ---- parts
 
@@ -469,7 +460,7 @@ $body
         const val PAGE_SIZE = 8
         /** Latest travels shown on a card's overview page. */
         const val OVERVIEW_ROWS = 5
-        val PERIODS = listOf("FastUpdate", "ThreeMonths", "All")
+        val PERIODS = listOf("ThreeMonths", "All")
         /** The forgot-username answers, as serverlib's ForgotUsernameSender expects them. */
         const val FORGOT_SENT_TEXT = "Dit brugernavn er sendt til din e-mailadresse."
         const val FORGOT_UNKNOWN_TEXT = "Vi kan ikke finde en kunde med denne e-mailadresse og dette postnummer."

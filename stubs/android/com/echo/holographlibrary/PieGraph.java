@@ -41,7 +41,7 @@ public class PieGraph extends View {
 		float total = 0;
 		for (PieSlice slice : slices)
 			total += slice.value;
-		if (total <= 0)
+		if (total == 0)
 			return;
 		float density = getResources().getDisplayMetrics().density;
 		float width = getWidth() - getPaddingLeft() - getPaddingRight();

@@ -24,7 +24,8 @@ public final class BillingClient {
         int SERVICE_UNAVAILABLE = 2;
     }
 
-    private static final BillingResult STORE_UNREACHABLE = new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE);
+    private static final BillingResult STORE_UNREACHABLE = new BillingResult(BillingResponseCode.SERVICE_UNAVAILABLE,
+            "The store can't be reached.");
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainThread = new Handler(Looper.getMainLooper());
@@ -63,7 +64,7 @@ public final class BillingClient {
     }
 
     public void startConnection(@NonNull BillingClientStateListener listener) {
-        mainThread.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
+        mainThread.post(() -> listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
     @NonNull

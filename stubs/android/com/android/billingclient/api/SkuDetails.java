@@ -9,13 +9,26 @@ import androidx.annotation.NonNull;
 public final class SkuDetails {
 
     private final String sku;
+    private final long priceAmountMicros;
+    private final String priceCurrencyCode;
 
-    private SkuDetails(String sku) {
+    private SkuDetails(String sku, long priceAmountMicros, String priceCurrencyCode) {
         this.sku = sku;
+        this.priceAmountMicros = priceAmountMicros;
+        this.priceCurrencyCode = priceCurrencyCode;
     }
 
     @NonNull
     public String getSku() {
         return sku;
+    }
+
+    public long getPriceAmountMicros() {
+        return priceAmountMicros;
+    }
+
+    @NonNull
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
     }
 }

@@ -63,7 +63,7 @@ class CardDetailsActivity : BaseRejsekortActivity() {
             }
 
         // Needs pagerFragments filled by setupPager above; page order is overview 0, history 1,
-        // statistics 2, edit 3.
+        // statistics 2, edit 3, price calculator 4.
         setPagerAdapter()
         if (intent.getBooleanExtra(SHOWPRICES, false)) {
                 val pager = findViewById<ViewPager>(R.id.mainpager)
@@ -89,7 +89,7 @@ class CardDetailsActivity : BaseRejsekortActivity() {
 
     private fun setupPager() {
         // The list is shared by every instance and outlives the activity, so without clearing each
-        // call would append four more entries.
+        // call would append five more entries.
         pagerFragments.clear()
         pagerFragments.add(Pair("dk.quanelio.rejsekort.fragments.OverviewFragment", getString(R.string.overview_name)))
         pagerFragments.add(Pair("dk.quanelio.rejsekort.fragments.MyTravelsFragment", getString(R.string.history_name)))

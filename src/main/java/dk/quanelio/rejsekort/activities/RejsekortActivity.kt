@@ -35,6 +35,7 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsParams
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -61,6 +62,7 @@ import dk.quanelio.rejsekort.fragments.CardsFragment
 import dk.quanelio.rejsekort.services.RejsekortService
 import dk.quanelio.rejsekort.services.RejsekortService.ProgressActionType
 
+import java.math.BigDecimal
 import java.util.Date
 
 import org.json.JSONException
@@ -337,6 +339,20 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
 
 
 
+    /** Opens BuyDialog with the store's price of the full version, or the store error when the store can't tell it. */
+    private fun showBuyDialog() {
+        val params = SkuDetailsParams.newBuilder().setSkusList(mutableListOf(BuyDialog.SKU_FULL_VERSION)).setType(BillingClient.SkuType.INAPP)
+        gmsBillingClient?.querySkuDetailsAsync(params.build()) { result, skuDetailsList ->
+            val details = skuDetailsList?.find { it.sku == BuyDialog.SKU_FULL_VERSION }
+            if (result.responseCode == BillingResponseCode.OK && details != null) {
+                val price = BigDecimal.valueOf(details.priceAmountMicros, 6).stripTrailingZeros().toPlainString()
+                BuyDialog(gmsBillingClient, null, price, details.priceCurrencyCode, this).show(supportFragmentManager, "BuyDialog")
+            } else {
+                BuyDialog.storeErrorDialog(this, result.debugMessage).show()
+            }
+        }
+    }
+
     private fun checkVersionUsingGms() {
 
         //
@@ -438,7 +454,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
             R.id.action_settings -> {
                 showPreferences()
             }
-            R.id.action_buy -> BuyDialog(gmsBillingClient, null, "", "", this).show(supportFragmentManager, "BuyDialog")
+            R.id.action_buy -> showBuyDialog()
             R.id.home -> {
                 // Go back to card-select-view
                 onBackPressed()

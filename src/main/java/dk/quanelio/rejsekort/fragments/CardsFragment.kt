@@ -241,7 +241,7 @@ class CardsFragment : RejsekortFragment() {
                     val cards = getCards()!!
                     val card = cards[viewHolder.mPosition]
                     viewHolder.mCardOwner.text = card.cardholder
-                    viewHolder.mCardType.text = rejsekortActivity?.getCardName(card) ?: card.cardType
+                    viewHolder.mCardType.text = card.cardType
 
 
 

@@ -1,30 +1,30 @@
 package dk.quanelio.rejsekort.activities
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.view.ViewGroup
-import androidx.fragment.app.DialogFragment
 import com.google.android.gms.ads.AdView
 import dk.quanelio.rejsekort.Prefs
 import dk.quanelio.rejsekort.R
 import dk.quanelio.rejsekort.waitFor
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class BuyTest {
     @After fun tearDown() = StandInServer.stop()
 
-    @Test fun buyMenuOpensBuyDialogAndPurchaseEndsUnpaidWithAds() {
+    @Test fun buyMenuAsksTheStoreAndShowsItsErrorWhileUnpaid() {
         StandInServer.start()
         Prefs(RuntimeEnvironment.getApplication()).apply {
             showWelcomme = false; privacyAccepted = true; showWhatsNew750 = false; syncAtStartUp = false
@@ -37,11 +37,11 @@ class BuyTest {
         assertTrue(buy.isVisible)
 
         main.onOptionsItemSelected(buy)
-        waitFor("buy dialog") { (main.supportFragmentManager.findFragmentByTag("BuyDialog") as DialogFragment?)?.dialog?.isShowing == true }
-        val dialog = (main.supportFragmentManager.findFragmentByTag("BuyDialog") as DialogFragment).dialog as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("store answered") { !dialog.isShowing }
-        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        waitFor("store error") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(main.getString(R.string.store_error_title), alert.title)
+        assertTrue(alert.message.startsWith(main.getString(R.string.store_error_message) + " "))
+        assertNull(main.supportFragmentManager.findFragmentByTag("BuyDialog"))
 
         assertFalse(main.isFullVersion)
         assertFalse(Prefs(main).fullVersion)

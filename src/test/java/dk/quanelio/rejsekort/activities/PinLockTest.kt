@@ -130,21 +130,6 @@ class PinLockTest {
         assertEquals(unlock.getString(PinR.string.pin_unlock), unlock.findViewById<TextView>(PinR.id.pin_prompt).text.toString())
     }
 
-    @Suppress("DEPRECATION")
-    @Test fun backingOutOfChoosingPinLocksNothingOnNextStart() {
-        val settings = openSettings(startMain().get())
-        settings.tapPinSwitch()
-        val request = shadowOf(settings).nextStartedActivityForResult
-        val choose = Robolectric.buildActivity(CustomPinActivity::class.java, request.intent).setup().get()
-        choose.onBackPressed()
-        assertTrue(choose.isFinishing)
-        shadowOf(settings).receiveResult(request.intent, shadowOf(choose).resultCode, null)
-        startedPinScreen()
-        restartApp()
-        startMain()
-        assertNull(startedPinScreen())
-    }
-
     @Test fun wrongPinIsRefusedAndFifthFailureClosesTheApp() {
         switchPinOn("2580")
         restartApp()

@@ -32,7 +32,6 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.android.controller.ActivityController
 import standin.SiteData
 import standin.StandInServer
-import dk.quanelio.rejsekort.fragments.DetailsFixture.findViewsWithText
 import dk.quanelio.rejsekort.fragments.DetailsFixture.openCard
 import dk.quanelio.rejsekort.fragments.DetailsFixture.page
 import dk.quanelio.rejsekort.fragments.DetailsFixture.syncAnna
@@ -76,12 +75,6 @@ object DetailsFixture {
         findViewById<ViewPager>(R.id.mainpager).currentItem = index
         waitFor("page $index") { supportFragmentManager.fragments.any { it is T && it.isResumed } }
         return supportFragmentManager.fragments.first { it is T } as T
-    }
-
-    fun View.findViewsWithText(text: String): Boolean {
-        val out = ArrayList<View>()
-        findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT)
-        return out.isNotEmpty()
     }
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -185,9 +178,8 @@ class CardDetailsTest {
         edit.findViewById<CheckBox>(R.id.checkBoxWarnLowBalance).performClick()
         edit.findViewById<CheckBox>(R.id.checkBoxWarnReload).performClick()
 
-        val main = Robolectric.buildActivity(dk.quanelio.rejsekort.activities.RejsekortActivity::class.java).setup().get()
-        waitFor("cards list") { main.window.decorView.findViewsWithText("Arbejdskort") }
         val again = openCard().get()
+        assertEquals("Arbejdskort", again.supportActionBar!!.subtitle)
         // The balance, 176.50 kr., is under the new limit.
         val overview = again.page<OverviewFragment>(0).requireView()
         waitFor("low balance warning") { overview.findViewById<View>(R.id.textViewBalanceLowWarning).visibility == View.VISIBLE }

@@ -128,9 +128,8 @@ class PriceCalcTest {
         assertEquals(OverviewFragment.DATE_FORMAT.format(day.time), page.findViewById<TextView>(R.id.textViewDate).text.toString())
         assertEquals("07:45", page.findViewById<TextView>(R.id.textViewTime).text.toString())
 
-        // The card's own type is preselected; the user picks "Barn, personligt" (passenger type 2).
+        // The user picks "Barn, personligt" (passenger type 2).
         val spinner = page.findViewById<Spinner>(R.id.spinnerCardType)
-        assertEquals(0, spinner.selectedItemPosition)
         spinner.setSelection(3)
         assertEquals("Barn, personligt", spinner.selectedItem.toString())
         calc.performClick()

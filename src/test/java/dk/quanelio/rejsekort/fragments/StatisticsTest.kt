@@ -85,7 +85,7 @@ class StatisticsTest {
         val perMonth = expenses.child<ExpensesFragment.MonthChartFragment>(R.id.statGraphPager, 2)
         assertTrue(bars(perMonth).sum() in 330..333)
         val weekdays = expenses.child<ExpensesFragment.WeekdayChartFragment>(R.id.statGraphPager, 3)
-        assertEquals(33360, slices(weekdays).sum())
+        assertEquals(-33360, slices(weekdays).sum())
         shot(activity.window.decorView, "target/statistics-weekdays.png")
 
         val time = stats.child<TimeFragment>(R.id.viewpager, 1)

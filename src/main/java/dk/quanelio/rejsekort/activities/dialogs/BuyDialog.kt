@@ -2,6 +2,7 @@ package dk.quanelio.rejsekort.activities.dialogs
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.DialogFragment
@@ -31,15 +32,12 @@ class BuyDialog(
             try {
               purchase()
             } catch (e: StoreException) {
-              AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.store_error_title).setMessage(
-                  """${getString(R.string.store_error_message)} ${e.message}""".trimIndent()).setPositiveButton(android.R.string.ok, null)
-                  .create().show()
+              storeErrorDialog(requireActivity(), e.message).show()
             }
           }.setNegativeButton(android.R.string.cancel) { _, _ -> Log.d(TAG, "Negativeclick") }
     } catch (e: StoreException) {
       // If building the prompt throws StoreException, an error dialog is returned in its place.
-      return AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.store_error_title).setMessage(
-          """${getString(R.string.store_error_message)} ${e.message}""".trimIndent()).setPositiveButton(android.R.string.ok, null).create()
+      return storeErrorDialog(requireActivity(), e.message)
     }
 
     return builder.create()
@@ -74,5 +72,10 @@ class BuyDialog(
     const val SKU_FULL_VERSION = "full_version"
     const val SKU_FULL_VERSION_HMS = "full_version_hms"
     const val STORE_REPLYCODE = 1001
+
+    /** The alert telling that the store could not start the purchase, and why. */
+    fun storeErrorDialog(context: Context, reason: String?): AlertDialog =
+      AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.store_error_title).setMessage(
+          """${context.getString(R.string.store_error_message)} $reason""".trimIndent()).setPositiveButton(android.R.string.ok, null).create()
   }
 }

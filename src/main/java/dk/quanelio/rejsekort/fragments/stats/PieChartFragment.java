@@ -32,7 +32,7 @@ public abstract class PieChartFragment extends ChartFragment {
 			// Column 1 picks both the color and the weekday name, so it must be 0 to 6; any other
 			// value overruns the seven colors.
 			slice.setColor(Color.parseColor(colors[cursor.getInt(1)]));
-			slice.setValue(Math.abs(cursor.getInt(0)));
+			slice.setValue(cursor.getInt(0));
 			slice.setTitle(StatisticsFragment.getWeekdayname(cursor.getInt(1)));
 			pieGraph.addSlice(slice);
 		}

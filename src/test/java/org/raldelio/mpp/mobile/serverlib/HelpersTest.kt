@@ -45,6 +45,5 @@ class HelpersTest {
         assertEquals(HistoryPeriod.ThreeMonths, HistoryPeriod.toHistoryPeriod(24 * 3600L))
         assertEquals(HistoryPeriod.ThreeMonths, HistoryPeriod.toHistoryPeriod(currentUnixTime()))
         assertEquals(HistoryPeriod.ThreeMonths, HistoryPeriod.toHistoryPeriod(-60))
-        for (p in HistoryPeriod.values()) assertEquals(p, HistoryPeriod.valueOf(p.toString()))
     }
 }

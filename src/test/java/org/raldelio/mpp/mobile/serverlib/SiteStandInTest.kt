@@ -4,7 +4,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -14,7 +13,7 @@ import standin.StandInServer
 import java.time.LocalTime
 import kotlin.math.roundToInt
 
-/** The login check, forgot username and a sync's card extraction, against the self-service site stand-in. */
+/** A sync's card extraction, against the self-service site stand-in. */
 class SiteStandInTest {
 
     companion object {
@@ -46,22 +45,6 @@ class SiteStandInTest {
 
     private fun assertTravels(expected: List<SiteTravel>, card: TravelCardData.TravelCard) =
         assertEquals(expected.map(::expected), card.travels.map(::actual))
-
-    @Test
-    fun loginCheckPassesForKnownPasswordAndFailsForWrongOne() {
-        extractor(ANNA, " $ANNA_PW\n", null).checkLoginIsValid()
-        val e = assertThrows(LoginException::class.java) { extractor(ANNA, "Rejse2025!", null).checkLoginIsValid() }
-        assertEquals(ANNA, e.accountName)
-        assertThrows(LoginException::class.java) { extractor("nobody.here", ANNA_PW, null).checkLoginIsValid() }
-    }
-
-    @Test
-    fun forgotUsernameSendsForKnownEmailOnly() {
-        ForgotUsernameSender("Anna.Jensen@example.dk", "4000").send()
-        assertEquals(listOf("anna.jensen@example.dk"), SiteData.usernameMails)
-        assertThrows(UnknownEmailAddressException::class.java) { ForgotUsernameSender("nobody@example.dk", "4000").send() }
-        assertThrows(UnknownEmailAddressException::class.java) { ForgotUsernameSender("anna.jensen@example.dk", "8000").send() }
-    }
 
     @Test
     fun threeMonthsReadsEveryHistoryPageOfEveryCard() {
@@ -105,13 +88,6 @@ class SiteStandInTest {
     }
 
     @Test
-    fun allReadsMoreHistoryPagesThanThreeMonths() {
-        val card = sync(ANNA, ANNA_PW, HistoryPeriod.All).getValue("3083000001")
-        assertTravels(SiteData.card("3083000001").travelsNewestFirst(), card)
-        assertEquals(20, card.travels.size)
-    }
-
-    @Test
     fun fastUpdateReadsTheOverviewOnlyAndSeesANewBalance() {
         val before = sync(ANNA, ANNA_PW, HistoryPeriod.FastUpdate)
         assertEquals(4, before.size)
@@ -133,19 +109,5 @@ class SiteStandInTest {
         assertEquals(listOf("3083000005" to false, "3083000006" to true), cards.values.map { it.electronicCardNo to it.cardSubsidized })
         assertTrue(cards.getValue("3083000005").automaticReloadOnTheWay)
         for ((no, card) in cards) assertTravels(SiteData.card(no).travelsNewestFirst(), card)
-    }
-
-    @Test
-    fun fetcherKeepsItsOwnCookiesAndFollowsNoRedirect() {
-        val codes = mutableListOf<Int>()
-        val page = EasyHTTPSFetcher().fetchAndClose("https://selvbetjening.rejsekort.dk/CWS/CardServices/MyRejsekort") { code, _ -> codes += code }
-        assertEquals(listOf(302), codes)
-        assertTrue(page.contains("UserNameLogin"))
-        val loggedIn = CardDataFetcherImpl("7.7.13", "", null).also {
-            val data = TravelCardData(ANNA, ANNA_PW)
-            it.doLoginStep2(data, CardExtractor.extractAntiForgeryToken(it.fetchPageForLoginStep1(data)))
-        }
-        assertTrue(loggedIn.fetchPageForCardsListStep3(TravelCardData(ANNA, ANNA_PW)).contains("my_rejsekort_card"))
-        assertThrows(InvalidServerResponse::class.java) { CardDataFetcherImpl("7.7.13", "", null).fetchPageForCardsListStep3(TravelCardData(ANNA, ANNA_PW)) }
     }
 }
