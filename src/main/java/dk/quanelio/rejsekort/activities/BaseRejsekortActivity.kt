@@ -153,6 +153,8 @@ abstract class BaseRejsekortActivity : PinCompatActivity() {
     }
 
     fun addAds() {
+        // One ad view per screen: a later resume keeps the one already added.
+        if (adView != null) return
         adView = AdView(this)
 
         adView!!.adUnitId = BANNER_AD_UNIT_ID

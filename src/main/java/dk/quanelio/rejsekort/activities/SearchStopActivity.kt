@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.location.Location
+import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.text.Editable
@@ -83,6 +84,11 @@ class SearchStopActivity : BaseRejsekortActivity() {
                 mAdapter.changeCursor(result)
             }
         })
+        if (accessToLocation) {
+            // The newest fix among the providers this app may read.
+            val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            lastKnownLocation = locationManager.getProviders(true).mapNotNull { locationManager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        }
         // The text watcher is registered first, so setting the passed-in name here runs the
         // initial search and fills the list.
         mSearchText.setText(intent.getStringExtra(SELECTED_STOPNAME))
@@ -91,9 +97,11 @@ class SearchStopActivity : BaseRejsekortActivity() {
         val includeOnlyTrains = findViewById<CheckBox>(R.id.checkBoxOnlyStations)
         includeOnlyTrains.setOnCheckedChangeListener { _, showOnlyStationsFromCb ->
             this@SearchStopActivity.showOnlyStationsFromPrefs = showOnlyStationsFromCb
+            mAdapter.changeCursor(LocationsDb.getInstance(this@SearchStopActivity)
+                .searchLocations("${mSearchText.text}*", showOnlyStationsFromCb))
         }
         // This is set after the listener is attached, so it writes the stored preference back
-        // unchanged.
+        // unchanged and, when the preference is on, searches again with only stations.
         includeOnlyTrains.isChecked = showOnlyStationsFromPrefs
     }
 

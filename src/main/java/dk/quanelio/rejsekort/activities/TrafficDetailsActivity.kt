@@ -107,7 +107,7 @@ class TrafficDetailsActivity : BaseRejsekortActivity() {
                     // Any non-200 status becomes the "null" marker, which is then shown as a
                     // removed message.
                     if (con.responseCode == 200) {
-                        con.inputStream.bufferedReader().readText()
+                        con.inputStream.bufferedReader().use { it.readText() }
                     } else {
                         "null"
                     }

@@ -107,8 +107,8 @@ public class UserSettingsActivity extends PreferenceActivity {
 
             Preference preferencePassword = findPreference("pref_key_rejsekortlogin" + accountNo + "_password");
             // The account number comes from the key: "pref_key_rejsekortlogin3_password" splits on
-            // "_" to "rejsekortlogin3", and dropping its 14-letter prefix leaves "3". A null
-            // password is allowed only for accounts above 1; otherwise it must be 7 to 15
+            // "_" to "rejsekortlogin3", and dropping its 14-letter prefix leaves "3". A null or
+            // empty password is allowed only for accounts above 1; otherwise it must be 7 to 15
             // characters. Returning false rejects and does not store the value.
             preferencePassword.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -117,7 +117,7 @@ public class UserSettingsActivity extends PreferenceActivity {
                     int accountNoEdited = Integer.decode(preference.getKey().split("_")[2].substring(14));
                     String newPassword = (String) newValue;
 
-                    if ((newPassword == null) && (accountNoEdited > 1)) { // Special case : clear password for accounts > 1. Allowed !
+                    if ((newPassword == null || newPassword.length() == 0) && (accountNoEdited > 1)) { // Special case : clear password for accounts > 1. Allowed !
                         // Tells the calling activity that account data must be fetched from the
                         // server again.
                         setResult(RESULT_CODE_RELOAD_FROM_SERVER);

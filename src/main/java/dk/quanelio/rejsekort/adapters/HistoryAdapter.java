@@ -46,7 +46,9 @@ public class HistoryAdapter extends ArrayAdapter<Travel> {
 
         final Travel travel = travels.get(position);
         getTextViewCheckIn(rowView).setText(travel.getStartPlace().getName());
-        getTextViewCheckOut(rowView).setText(travel.getEndPlace().getName());
+        if (travel.getEndPlace() != null) {
+            getTextViewCheckOut(rowView).setText(travel.getEndPlace().getName());
+        }
 
         // Without a price, the price view keeps whatever text the layout defines.
         if (travel.getPrice() != null) {

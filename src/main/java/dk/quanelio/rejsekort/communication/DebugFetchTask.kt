@@ -40,7 +40,7 @@ class DebugFetchTask(private val rejsekortActivity: BaseRejsekortActivity)
         val guestId: String = FirebaseInstallations.getInstance().id.result
         val fetcher = CardDataFetcherImpl("7.7.13", guestId, HistoryPeriod.FastUpdate)
         val cardExtractor = CardExtractor(username, password,
-            fetcher, { onProgressUpdate() }) { s: String? -> Html.fromHtml(s ?: "").toString() }
+            fetcher, { publishProgress() }) { s: String? -> Html.fromHtml(s ?: "").toString() }
         // Kept in a field so onPostExecute can put the user's own description at the top of the
         // report.
         this.problemDescription = params[2]
@@ -49,7 +49,7 @@ class DebugFetchTask(private val rejsekortActivity: BaseRejsekortActivity)
     }
 
     override fun onPostExecute(travelCards: List<TravelCardData.TravelCard>) {
-        super.onPreExecute()
+        super.onPostExecute(travelCards)
         dialog.dismiss()
 
         val messageBuilder = StringBuilder()

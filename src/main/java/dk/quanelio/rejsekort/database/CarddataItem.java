@@ -395,12 +395,12 @@ public class CarddataItem {
     }
 
     /**
-     * Unparsable text yields 0.0, the same value a zero price gives.
+     * A missing price and unparsable text yield 0.0, the same value a zero price gives.
      */
     public double getSeasonPassPriceAsDouble() {
         try {
             return Double.parseDouble(seasonPassPrice);
-        } catch (final NumberFormatException ignored) {
+        } catch (final NumberFormatException | NullPointerException ignored) {
         }
         return 0.0;
     }

@@ -94,18 +94,17 @@ public class CheckoutItem {
 	 *            constructing.
 	 */
 	public CheckoutItem(Cursor cursor) {
-		// Each column must exist or getColumnIndexOrThrow throws. getLong and getInt return
-		// primitives, so expiration, radius and locationid are never null after this constructor,
-		// unlike after the setters.
+		// Each column must exist or getColumnIndexOrThrow throws. A NULL expiration, radius or
+		// locationid stays null, as after the setters.
 		this.id = cursor.getLong(cursor.getColumnIndexOrThrow(ID));
 		this.placename = cursor.getString(cursor.getColumnIndexOrThrow(PLACENAME));
 		this.latitude = cursor.getString(cursor.getColumnIndexOrThrow(LATITUDE));
 		this.longitude = cursor.getString(cursor.getColumnIndexOrThrow(LONGITUDE));
-		this.expiration = cursor.getLong(cursor.getColumnIndexOrThrow(EXPIRATION));
-		this.radius = cursor.getInt(cursor.getColumnIndexOrThrow(RADIUS));
+		this.expiration = cursor.isNull(cursor.getColumnIndexOrThrow(EXPIRATION)) ? null : cursor.getLong(cursor.getColumnIndexOrThrow(EXPIRATION));
+		this.radius = cursor.isNull(cursor.getColumnIndexOrThrow(RADIUS)) ? null : cursor.getInt(cursor.getColumnIndexOrThrow(RADIUS));
 		this.permanent = cursor.getString(cursor.getColumnIndexOrThrow(PERMANENT));
 		this.notifytype = cursor.getString(cursor.getColumnIndexOrThrow(NOTIFYTYPE));
-        this.locationid = cursor.getLong(cursor.getColumnIndexOrThrow(LOCATIONID));
+        this.locationid = cursor.isNull(cursor.getColumnIndexOrThrow(LOCATIONID)) ? null : cursor.getLong(cursor.getColumnIndexOrThrow(LOCATIONID));
 	}
 
 	public Long getId() {
@@ -127,7 +126,7 @@ public class CheckoutItem {
 	 */
 	public void setPlacename(String placename) {
 		// Does last character equal a dot?
-		if (placename.substring(placename.length() - 1, placename.length()).equalsIgnoreCase(".")) {
+		if (placename.endsWith(".")) {
 			// Cleansed placename for last character
 			placename = placename.substring(0, placename.length() - 1);
 		}

@@ -46,16 +46,17 @@ public class ExportData {
         // repeated export replaces the old file.
         File file = this.getFile(filename);
         file.createNewFile();
-        FileWriter fw = new FileWriter(file);
+        try (FileWriter fw = new FileWriter(file)) {
 
-        // The file holds two sections in this order, separated by a blank line. Each section
-        // starts with a "#" marker line and then a quoted header row.
-        this.writeCardData(fw, delimiter);
-        fw.write("\n");
-        this.writeActivityHistory(fw, delimiter);
+            // The file holds two sections in this order, separated by a blank line. Each section
+            // starts with a "#" marker line and then a quoted header row.
+            this.writeCardData(fw, delimiter);
+            fw.write("\n");
+            this.writeActivityHistory(fw, delimiter);
 
-        fw.flush();
-        fw.close();
+            fw.flush();
+            fw.close();
+        }
 
         return Uri.fromFile(file);
     }
@@ -177,8 +178,7 @@ public class ExportData {
                         .getDATE_TIME_SERVER_UPDATE_FORMAT().format(
                                 ahi.getEndDateAsDate())).append("\"").append(delimiter);
         builder.append("\"").append(ahi.getEndPlace()).append("\"").append(delimiter);
-        builder.append("\"").append(ahi.getPriceAsDoubleInKr()).append("\"")
-                .append(delimiter);
+        builder.append("\"").append(ahi.getPriceAsDoubleInKr()).append("\"");
         return builder.toString();
     }
 
@@ -205,11 +205,12 @@ public class ExportData {
 
         // This makes a byte-for-byte copy of the whole database file, from position 0 up to its
         // current size.
-        FileChannel src = new FileInputStream(internalDbFile).getChannel();
-        FileChannel dst = new FileOutputStream(dbFile).getChannel();
-        dst.transferFrom(src, 0, src.size());
-        src.close();
-        dst.close();
+        try (FileChannel src = new FileInputStream(internalDbFile).getChannel();
+             FileChannel dst = new FileOutputStream(dbFile).getChannel()) {
+            dst.transferFrom(src, 0, src.size());
+            src.close();
+            dst.close();
+        }
 
         return Uri.fromFile(dbFile);
 
@@ -254,13 +255,14 @@ public class ExportData {
 
         // Opening this stream truncates the database file, which is why the storage instance was
         // closed first.
-        FileChannel dst = new FileOutputStream(internalDbFile).getChannel();
-        FileChannel src = in.getChannel();
-        // The copy takes src.size() bytes, the whole input file, and writes them from the start of
-        // the database file.
-        dst.transferFrom(src, 0, src.size());
-        src.close();
-        dst.close();
+        try (FileChannel src = in.getChannel();
+             FileChannel dst = new FileOutputStream(internalDbFile).getChannel()) {
+            // The copy takes src.size() bytes, the whole input file, and writes them from the start of
+            // the database file.
+            dst.transferFrom(src, 0, src.size());
+            src.close();
+            dst.close();
+        }
     }
 
     /**

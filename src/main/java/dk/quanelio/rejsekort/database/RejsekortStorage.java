@@ -238,7 +238,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 	 */
 	private final static String SQL_STATS_SUM_EXPENCES_LATEST_30_DAYS = "select sum(price) from activityhistory where price < 0 and carddataid = ? and date(startdate, 'unixepoch', 'localtime') > date('now','-1 month');";
 	private final static String SQL_STATS_COUNT_EXPENCES = "select count(price) from activityhistory where price < 0 and carddataid = ?;";
-	private final static String SQL_STATS_COUNT_EXPENCES_LATEST_30_DAYS = "select count(price) from activityhistory where price < 0 and carddataid = ? and date(startdate, 'unixepoch', 'localtime') >= date('now','-1 month');";
+	private final static String SQL_STATS_COUNT_EXPENCES_LATEST_30_DAYS = "select count(price) from activityhistory where price < 0 and carddataid = ? and date(startdate, 'unixepoch', 'localtime') > date('now','-1 month');";
 	/**
 	 * These place strings are matched literally and must equal what is stored for a trip without a
 	 * check-out.
@@ -345,6 +345,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		while (cursor.moveToNext()) {
 			list.add(toActivityHistoryItem(cursor));
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -363,6 +364,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			sum = cursor.getInt(0);
 		}
+		cursor.close();
 		return sum;
 	}
 
@@ -372,6 +374,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			sum = cursor.getInt(0);
 		}
+		cursor.close();
 		return sum;
 	}
 
@@ -381,6 +384,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -390,6 +394,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -403,6 +408,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 				latestDate = toDate(latestDateDb);
 			}
 		}
+		cursor.close();
 		return latestDate;
 	}
 
@@ -412,6 +418,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -421,6 +428,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 		return count;
 	}
 
@@ -431,6 +439,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			sum = cursor.getInt(0);
 		}
+		cursor.close();
 		return sum;
 	}
 
@@ -592,7 +601,9 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 				null, null, null, null);
 		Log.i(TAG,"Cursor count "+Arrays.asList(cursor.getColumnNames()).toString());
 		cursor.moveToFirst();
-		return toActivityHistoryItem(cursor);
+		ActivityHistoryItem item = toActivityHistoryItem(cursor);
+		cursor.close();
+		return item;
 	}
 	
 	/**
@@ -723,6 +734,7 @@ public class RejsekortStorage extends SQLiteOpenHelper {
     	while (cursor.moveToNext()) {
     		cards.add(toCarddataItem( cursor));
     	}
+    	cursor.close();
     	return (cards);
     }
 
@@ -735,8 +747,11 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 				null, null, null, null);
 		Log.i(TAG, "Cursor count " + Arrays.asList(cursor.getColumnNames()).toString());
 		if (cursor.moveToNext()) {
-			return toCarddataItem(cursor);
+			CarddataItem item = toCarddataItem(cursor);
+			cursor.close();
+			return item;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -753,8 +768,11 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 				null, null, null, null);
 		Log.i(TAG, "Cursor count " + Arrays.asList(cursor.getColumnNames()).toString());
 		if (cursor.moveToNext()) {
-			return toCarddataItem(cursor);
+			CarddataItem item = toCarddataItem(cursor);
+			cursor.close();
+			return item;
 		}
+		cursor.close();
 		return null;
 	}
 	
@@ -957,8 +975,11 @@ public class RejsekortStorage extends SQLiteOpenHelper {
 				null,
 				"_id=?", new String[] {id}, null, null, "placename", null);
 		if (cursor.moveToNext()) {
-			return new CheckoutItem( cursor);
+			CheckoutItem item = new CheckoutItem( cursor);
+			cursor.close();
+			return item;
 		}
+		cursor.close();
 		return (null);
 	}
 

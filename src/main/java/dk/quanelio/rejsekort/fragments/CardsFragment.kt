@@ -270,6 +270,7 @@ class CardsFragment : RejsekortFragment() {
                     // its blue image and visible price button override the season-pass settings.
                     if (card.balance != null) {
                         viewHolder.mCardBalance.text = OverviewFragment.numberFormat.format(card.getBalanceAsDouble()) + " kr."
+                        viewHolder.mCardBalance.visibility = View.VISIBLE
 
                         viewHolder.mImageCard.setImageResource(R.drawable.blue_halfcircle_free)
                         viewHolder.mCardBlocked.visibility = View.INVISIBLE
@@ -306,7 +307,7 @@ class CardsFragment : RejsekortFragment() {
                         val filter = ColorMatrixColorFilter(matrix)
                         viewHolder.mImageCard.setColorFilter(filter)
 
-                        viewHolder.mCardBlocked.visibility = View.INVISIBLE
+                        viewHolder.mCardBlocked.visibility = View.VISIBLE
 
                         viewHolder.mCardBalance.text = OverviewFragment.numberFormat.format(card.getBalanceAsDouble()) + " kr."
 

@@ -129,6 +129,9 @@ public class EditCardFragment extends RejsekortFragment{
             lowBalanceTextView.setText("");
         else
             lowBalanceTextView.setText(Integer.toString(rejsekortActivitycard.getActiveCard().getLowBalanceWarningVal()));
+        // Without an active card the flags stay as they are and nothing is loaded to save.
+        if (rejsekortActivitycard.getActiveCard() == null)
+            return;
 
         // The flags are stored as strings, and only "Y" in any letter case counts as checked.
         warnLowBalacne.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnLowBalance()));

@@ -245,6 +245,8 @@ class PriceCalcFragment : RejsekortFragment() {
                     val priceCalculator = PriceCalculator(fromStopId.toString(), toStopId.toString(), selectedCardType(), selectedDate)
                     priceCalculator.fetchPrices()
                 }
+                // The page's view is gone when the user left it while the request ran.
+                if (view == null) return@launch
 
                 priceInformation.rejsekort?.let { rejsekort ->
                     // Only show the discount level header if there is not exactly one discount level
@@ -331,12 +333,13 @@ class PriceCalcFragment : RejsekortFragment() {
             } catch (e: Exception) {
                 Log.e("PriceCalculator", "Error fetching price", e)
                 crashlytics.recordException(e)
+                if (view == null) return@launch
                 val progressBar = requireView().findViewById<View>(R.id.progressBarPrice) as ProgressBar
                 progressBar.visibility = View.GONE
                 Toast.makeText(activity, getString(R.string.pricecalc_error) + " " + e.message, Toast.LENGTH_LONG).show()
             }
-            // This runs after both success and failure, so the spinner is always hidden and the
-            // button always comes back.
+            // This runs after both success and failure while the view is there, so the spinner is
+            // always hidden and the button always comes back.
             requireView().findViewById<ProgressBar>(R.id.progressBarPrice).visibility = View.GONE
             requireView().findViewById<Button>(R.id.buttonCalcPrice).visibility = View.VISIBLE
         }

@@ -46,7 +46,7 @@ class TrafficInfoView(context: Context, val activity: Activity) : View(context) 
             } else try {
                 withContext(Dispatchers.IO) {
                     val url = URL("$TRAFFIC_URL_PREFIX/$urlRefPath")
-                    url.openConnection().getInputStream().bufferedReader().readText()
+                    url.openConnection().getInputStream().bufferedReader().use { it.readText() }
                 }
             } catch (e: Exception) {
                 noInternet

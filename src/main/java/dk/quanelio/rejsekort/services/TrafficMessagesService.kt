@@ -74,15 +74,15 @@ class TrafficMessagesService : FirebaseMessagingService() {
         }
 
         // No preference matches Unknown, so messages from an unknown sender are always dropped
-        // here. Any metro message passes if either metro preference is on.
+        // here. A metro message passes if the preference of its lines (the topic detail) is on.
         val notifyThisTopic =
             (
                     (prefs.trafficInfoNotifyDSBUrgent && (toMessageTopic.messageSender == MessageSender.DSB && isUrgent)) ||
                             (prefs.trafficInfoNotifyDSBPlanned && (toMessageTopic.messageSender == MessageSender.DSB && !isUrgent)) ||
                             (prefs.trafficInfoNotifyStrainPlanned && (toMessageTopic.messageSender == MessageSender.Strain && !isUrgent)) ||
                             (prefs.trafficInfoNotifyStrainUrgent && (toMessageTopic.messageSender == MessageSender.Strain && isUrgent)) ||
-                            (prefs.trafficInfoNotifyMetroM12Urgent && (toMessageTopic.messageSender == MessageSender.Metro)) ||
-                            (prefs.trafficInfoNotifyMetroM34Urgent && (toMessageTopic.messageSender == MessageSender.Metro))
+                            (prefs.trafficInfoNotifyMetroM12Urgent && (toMessageTopic.messageSender == MessageSender.Metro && toMessageTopic.topicDetail == "M1-M2")) ||
+                            (prefs.trafficInfoNotifyMetroM34Urgent && (toMessageTopic.messageSender == MessageSender.Metro && toMessageTopic.topicDetail == "M3-M4"))
                     )
 
         if (!notifyThisTopic) return

@@ -128,7 +128,7 @@ public class DatabaseAutoCompleteView extends AutoCompleteTextView {
 	}
 
 	public DatabaseAutoCompleteView(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, android.R.attr.autoCompleteTextViewStyle);
 	}
 
 	public DatabaseAutoCompleteView(Context context) {

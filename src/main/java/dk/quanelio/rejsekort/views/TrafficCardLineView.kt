@@ -37,7 +37,7 @@ import org.json.JSONObject
 class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(context, attrs) {
     init {
         LinearLayout.inflate(context, R.layout.traffic_card_line , this)
-        context.obtainStyledAttributes(attrs, R.styleable.MetroTrafficIconView)
+        context.obtainStyledAttributes(attrs, R.styleable.MetroTrafficIconView).recycle()
         textSwitcherTrainInfo.setCurrentText(context.getString(R.string.fetching_from_server))
         expand_btn.setOnClickListener{
             if(expanded) {
@@ -88,6 +88,18 @@ class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(c
         this.content = content
         this.filterFn = filter
         redraw()
+    }
+
+    // The rotation stops when the line leaves the screen and starts again from the same content
+    // when it comes back.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (content.isNotEmpty()) redraw()
+    }
+
+    override fun onDetachedFromWindow() {
+        trafficInfoTextSwitcher?.stop()
+        super.onDetachedFromWindow()
     }
 
     private fun redraw() {

@@ -29,7 +29,8 @@ class BuyTest {
         Prefs(RuntimeEnvironment.getApplication()).apply {
             showWelcomme = false; privacyAccepted = true; showWhatsNew750 = false; syncAtStartUp = false
         }
-        val main = Robolectric.buildActivity(RejsekortActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(RejsekortActivity::class.java).setup()
+        val main = controller.get()
         waitFor("billing set up") { true }
         val menu = RoboMenu(main)
         main.onCreateOptionsMenu(menu)
@@ -45,8 +46,11 @@ class BuyTest {
 
         assertFalse(main.isFullVersion)
         assertFalse(Prefs(main).fullVersion)
+        // One ad, also after the screen was left and resumed.
+        controller.pause().resume()
         val adSpace = main.findViewById<ViewGroup>(R.id.layoutForAd)
-        assertTrue(adSpace.isShown && (0 until adSpace.childCount).any { adSpace.getChildAt(it) is AdView })
+        assertTrue(adSpace.isShown)
+        assertEquals(1, (0 until adSpace.childCount).count { adSpace.getChildAt(it) is AdView })
         val after = RoboMenu(main)
         main.onCreateOptionsMenu(after)
         assertTrue(after.findItem(R.id.action_buy).isVisible)

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.preference.PreferenceManager
+import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -136,6 +137,19 @@ class SyncTest {
         }
         assertEquals(progress.last(), activity.findViewById<TextView>(R.id.textProgress).text.toString())
         assertFalse(activity.refresher.isRefreshing)
+    }
+
+    @Test fun aRowReboundFromACardWithoutBalanceShowsTheBalance() {
+        storage.createOrupdateCardDataItem(CarddataItem().apply { cardElectronicNo = "E0"; publicCardNo = "308430000000000" })
+        storage.createOrupdateCardDataItem(CarddataItem().apply { cardElectronicNo = "E1"; publicCardNo = "308430000000001"; balance = "100" })
+        start()
+        val list = activity.findViewById<RecyclerView>(R.id.cardlist)
+        val row = list.adapter!!.createViewHolder(list, 1)
+        val withBalance = activity.cards!!.indexOfFirst { it.balance != null }
+        list.adapter!!.bindViewHolder(row, 1 - withBalance)
+        list.adapter!!.bindViewHolder(row, withBalance)
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.cardBalance).visibility)
+        assertEquals("100.00 kr.", row.itemView.findViewById<TextView>(R.id.cardBalance).text.toString())
     }
 
     @Test fun wrongPasswordShowsLoginErrorAndLeavesThatAccountsCardsAlone() {

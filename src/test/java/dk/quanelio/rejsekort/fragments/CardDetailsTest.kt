@@ -169,6 +169,13 @@ class CardDetailsTest {
         assertTrue(full.any { it.startsWith("Optankning") && it.endsWith("500.00 kr") })
     }
 
+    @Test fun editPageOfACardNoLongerStoredLoadsNothing() {
+        // As the "new data" notification of a card that a later sync dropped opens it.
+        val edit = openCard("3083000009", tap = false).get().page<EditCardFragment>(3).requireView()
+        assertEquals("", edit.text(R.id.textViewLowBalance))
+        assertFalse(edit.findViewById<CheckBox>(R.id.checkBoxWarnLowBalance).isChecked)
+    }
+
     @Test fun editPageRenamesAndSetsWarnings() {
         syncAnna()
         val activity = openCard().get()

@@ -1,11 +1,14 @@
 package dk.quanelio.rejsekort.fragments
 
+import android.Manifest
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -52,12 +55,19 @@ class PriceCalcTest {
         LocationsDb::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
+    /** The stops listed, by name, each with its distance line. */
+    private fun rows(search: SearchStopActivity): Map<String, String> {
+        val list = search.findViewById<RecyclerView>(R.id.stationSearchList)
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.associate {
+            it.findViewById<TextView>(android.R.id.text1).text.toString() to it.findViewById<TextView>(android.R.id.text2).text.toString()
+        }
+    }
+
     /** Types [text] into the stop search and returns the names listed. */
     private fun search(search: SearchStopActivity, text: String): List<String> {
         search.findViewById<EditText>(R.id.searchText).setText(text)
-        val list = search.findViewById<RecyclerView>(R.id.stationSearchList)
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(android.R.id.text1).text.toString() }
+        return rows(search).keys.toList()
     }
 
     /** Searches [text] in a stop search started by the price page, taps the first row and hands the result back. */
@@ -80,9 +90,10 @@ class PriceCalcTest {
             cardType = "Voksen, personligt"; balance = "100"; discountLevelEast = "2"; latestClientUpdate = System.currentTimeMillis()
         }
         RejsekortStorage.getInstance(RuntimeEnvironment.getApplication()).createOrupdateCardDataItem(card)
-        val details = Robolectric.buildActivity(CardDetailsActivity::class.java,
+        val controller = Robolectric.buildActivity(CardDetailsActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), CardDetailsActivity::class.java)
-                .putExtra(CardDetailsActivity.ELECTRONICCARDNO, "E1")).setup().get()
+                .putExtra(CardDetailsActivity.ELECTRONICCARDNO, "E1")).setup()
+        val details = controller.get()
         val pager = details.findViewById<ViewPager>(R.id.mainpager)
         assertEquals(details.getString(R.string.pricecalc_name), pager.adapter!!.getPageTitle(4))
         pager.currentItem = 4
@@ -159,24 +170,42 @@ class PriceCalcTest {
         waitFor("the error") { calc.visibility == View.VISIBLE && ShadowToast.getTextOfLatestToast() != null }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(details.getString(R.string.pricecalc_error)))
         assertEquals(View.GONE, rejsekort.visibility)
+
+        // The user leaves while a request runs: its answer finds no page, and nothing fails.
+        val failures = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> failures += e }
+        calc.performClick()
+        controller.pause().stop().destroy()
+        repeat(20) { Thread.sleep(50); shadowOf(details.mainLooper).idle() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), failures)
     }
 
     @Test
     fun stopSearchFindsStopsByFirstLettersAndOnlyStationsKeepsTheTrainStations() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), SearchStopActivity::class.java)
-            .putExtra(SearchStopActivity.ACCESS_TO_LOCATION, false)
+        // The price page has location access, and the device was last at København H.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 55.6727; longitude = 12.5647; time = System.currentTimeMillis() })
+        val intent = Intent(app, SearchStopActivity::class.java).putExtra(SearchStopActivity.ACCESS_TO_LOCATION, true)
         val search = Robolectric.buildActivity(SearchStopActivity::class.java, intent).setup().get()
         assertEquals(listOf("København H", "København H (Tietgensgade)", "Københavns Lufthavn St.", "Køge Busterminal",
             "Køge Nord St.", "Køge St."), search(search, "kø"))
+        assertEquals(app.getString(R.string.around_from_here, OverviewFragment.numberFormat.format(0.0)), rows(search)["København H"])
         assertEquals(listOf("Aarhus Banegårdsplads", "Aarhus H", "Aarhus Rådhus"), search(search, "Aarh"))
         assertEquals(emptyList<String>(), search(search, "hus"))
 
         search.findViewById<CheckBox>(R.id.checkBoxOnlyStations).performClick()
         assertEquals(listOf("København H", "Københavns Lufthavn St.", "Køge Nord St.", "Køge St."), search(search, "Kø"))
 
-        // The choice is remembered for the next search.
-        val again = Robolectric.buildActivity(SearchStopActivity::class.java, intent).setup().get()
+        // The choice is remembered for the next search, which starts from the name passed in.
+        val again = Robolectric.buildActivity(SearchStopActivity::class.java,
+            intent.putExtra(SearchStopActivity.SELECTED_STOPNAME, "aarhus")).setup().get()
         assertTrue(again.findViewById<CheckBox>(R.id.checkBoxOnlyStations).isChecked)
-        assertEquals(listOf("Aarhus H"), search(again, "aarhus"))
+        assertEquals(listOf("Aarhus H"), rows(again).keys.toList())
+        // Unticking the box lists the other stops at once.
+        again.findViewById<CheckBox>(R.id.checkBoxOnlyStations).performClick()
+        assertEquals(listOf("Aarhus Banegårdsplads", "Aarhus H", "Aarhus Rådhus"), rows(again).keys.toList())
     }
 }

@@ -9,6 +9,8 @@ import androidx.viewpager.widget.ViewPager
 import com.echo.holographlibrary.BarGraph
 import com.echo.holographlibrary.PieGraph
 import dk.quanelio.rejsekort.R
+import dk.quanelio.rejsekort.database.ActivityHistoryItem
+import dk.quanelio.rejsekort.database.CarddataItem
 import dk.quanelio.rejsekort.database.RejsekortStorage
 import dk.quanelio.rejsekort.fragments.stats.ExpensesFragment
 import dk.quanelio.rejsekort.fragments.stats.ReloadsFragment
@@ -109,6 +111,21 @@ class StatisticsTest {
         assertEquals(OverviewFragment.DATE_TIME_FORMAT.format(at(23, 0, 0)), figures(reloads)["Forrige optankning"])
         assertEquals("2", figures(reloads)["Antal i alt"])
 
+    }
+
+    @Test fun aSingleTravelCountsAsOneDay() {
+        val db = RejsekortStorage.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        val card = CarddataItem().apply { cardElectronicNo = "E1"; publicCardNo = "308430000000001"; balance = "100"; latestClientUpdate = System.currentTimeMillis() / 1000; latestServerUpdate = latestClientUpdate }
+        db.createOrupdateCardDataItem(card)
+        val end = System.currentTimeMillis() / 1000
+        db.addActivityHistoryItem(ActivityHistoryItem().apply {
+            carddataId = card.id; activityType = "TRAVEL"; startDate = end - 30 * 60; endDate = end; price = -2400
+            startPlace = "Valby St."; endPlace = "København H"
+        })
+        val stats = openCard("E1").get().page<StatisticsFragment>(2)
+        assertEquals("24.00 kr.", figures(stats.child<ExpensesFragment>(R.id.viewpager, 0))["Gennemsnit pr. dag"])
+        assertEquals("30 min.", figures(stats.child<TimeFragment>(R.id.viewpager, 1))["Rejsetid pr. dag"])
+        assertEquals("1.00", figures(stats.child<TravelsFragment>(R.id.viewpager, 2))["Rejser pr. dag"])
     }
 
     private fun shot(v: View, file: String) {

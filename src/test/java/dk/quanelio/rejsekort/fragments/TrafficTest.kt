@@ -49,7 +49,8 @@ class TrafficTest {
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
         Prefs(app).apply { showWelcomme = false; privacyAccepted = true; showWhatsNew750 = false }
-        val activity = Robolectric.buildActivity(RejsekortActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(RejsekortActivity::class.java).setup()
+        val activity = controller.get()
         waitFor("the traffic card") { activity.findViewById<View>(R.id.strainTrafficInfoLine) != null }
         val strain = activity.findViewById<TrafficCardLineView>(R.id.strainTrafficInfoLine)
         val train = activity.findViewById<TrafficCardLineView>(R.id.dsbTrainTrafficInfoLine)
@@ -121,5 +122,14 @@ class TrafficTest {
         assertEquals(app.getString(android.R.string.cancel), (undo as TextView).text)
         undo.performClick()
         waitFor("shown again") { cards.adapter!!.itemCount == 1 }
+
+        // Closing the screen stops the rotation.
+        StandInServer.start()
+        toolbar.menu.performIdentifierAction(R.id.show_all, 0)
+        waitFor("rotating again") { text(m12).startsWith("(") }
+        val last = text(m12)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(last, text(m12))
     }
 }

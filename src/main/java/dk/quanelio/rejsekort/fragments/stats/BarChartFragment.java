@@ -46,6 +46,7 @@ public abstract class BarChartFragment extends ChartFragment {
 			buckets.add(point);
             numBars++;
 		}
+		cursor.close();
 		// keep only the latest 10 bars
 		int i = numBars-10;
 		while(i>0){

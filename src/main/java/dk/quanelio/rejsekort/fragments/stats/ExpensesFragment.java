@@ -50,8 +50,8 @@ public class ExpensesFragment extends StatsDetailFragment {
             long firstDate = cursor.getLong(0);
             long latestDate = cursor.getLong(1);
             // The dates are in seconds, so dividing by 86400 gives whole days. For example,
-            // 2,592,000 s apart gives 30, and dates less than a day apart give 0.
-            long numberOfDays = (latestDate-firstDate)/(24*60*60);
+            // 2,592,000 s apart gives 30, and dates less than a day apart count as 1.
+            long numberOfDays = Math.max((latestDate-firstDate)/(24*60*60), 1);
             Log.d(TAG, "Number of days: "+numberOfDays);
 
             double totalPaidTrips = storage.getSumOfTravelsPrices(getRejsekortActivity().getActiveCard().getId());
@@ -87,10 +87,12 @@ public class ExpensesFragment extends StatsDetailFragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // TimerTask runs on a background thread, so ticks are skipped while
-                            // the fragment is not added.
-                            if(isAdded()==false)
+                            // TimerTask runs on a background thread. Once the fragment is no
+                            // longer added, the flip-through ends.
+                            if(isAdded()==false) {
+                                timer.cancel();
                                 return;
+                            }
                             // The ViewPager may only be changed on the UI thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -119,6 +121,7 @@ public class ExpensesFragment extends StatsDetailFragment {
             }
 
         }
+        cursor.close();
 
         // When the card has no travels, data is empty and the list is shown empty.
         String[] from = { "name", "value" };
@@ -250,7 +253,7 @@ public class ExpensesFragment extends StatsDetailFragment {
             Line line = new Line();
             long maxX = 0;
             int maxY = 0;
-            headers.moveToLast();
+            headers.moveToPosition(headers.getCount());
 
             int amount = 0;
             // Rows are read from the end toward the start. A negative amount is subtracted from
@@ -278,6 +281,7 @@ public class ExpensesFragment extends StatsDetailFragment {
                 maxX++;
                 maxY = Math.max(maxY, amount);
             }
+            headers.close();
 
             line.setColor(Color.parseColor("#333333"));
             LineGraph lineG = getLineGraph(rootView);

@@ -31,6 +31,7 @@ public abstract class LineChartFragment extends ChartFragment {
 			line.addPoint(point);
 			x++;
 		}
+		cursor.close();
 
 		line.setColor(Color.parseColor("#333333"));
 		getLineGraph(layout).addLine(line);

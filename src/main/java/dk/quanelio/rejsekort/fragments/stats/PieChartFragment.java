@@ -36,5 +36,6 @@ public abstract class PieChartFragment extends ChartFragment {
 			slice.setTitle(StatisticsFragment.getWeekdayname(cursor.getInt(1)));
 			pieGraph.addSlice(slice);
 		}
+		cursor.close();
 	}
 }

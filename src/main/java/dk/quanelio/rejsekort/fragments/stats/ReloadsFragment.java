@@ -38,9 +38,11 @@ public class ReloadsFragment extends StatsDetailFragment {
 
 		// Reloads are listed only when the card has at least one travel (a first/latest date row
 		// exists). The next reload estimate is added either way.
-		if (rejsekortStorage.getFirstAndLatestTravelDate(getRejsekortActivity().getActiveCard().getId()).moveToFirst()) {
+		final Cursor firstAndLatest = rejsekortStorage.getFirstAndLatestTravelDate(getRejsekortActivity().getActiveCard().getId());
+		if (firstAndLatest.moveToFirst()) {
 			addReloads(list);
 		}
+		firstAndLatest.close();
 		addNextReload(list);
 
 		final String[] from = new String[]{"name", "value"};
@@ -92,6 +94,7 @@ public class ReloadsFragment extends StatsDetailFragment {
 		while (cursor.moveToNext()) {
 			count++;
 		}
+		cursor.close();
 
 		Map<String, String> item = new HashMap<String, String>(2);
 		item.put("name", getString(R.string.statistics_totalcount));
@@ -121,6 +124,7 @@ public class ReloadsFragment extends StatsDetailFragment {
 			from = item.getStartDateAsDate();
 			count++;
 		}
+		cursor.close();
 
 		// Nothing is added when no travel was read, e.g. the balance is already 25 or less.
 		if (from != null && to != null) {

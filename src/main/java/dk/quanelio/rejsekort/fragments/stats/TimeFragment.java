@@ -56,6 +56,7 @@ public class TimeFragment extends StatsDetailFragment {
 				Log.d(TAG, "Showing charts, and sat adapter");
 			}
 		}
+		cursor.close();
 
 		// The adapter is always set, so an empty list replaces old rows when there is no data.
 		final String[] from = new String[]{"name", "value"};
@@ -74,7 +75,8 @@ public class TimeFragment extends StatsDetailFragment {
 	private void addTimeSpentPerDay(ArrayList<Map<String, String>> list, double totalHours, long numberOfDays) {
 		Map<String, String> item = new HashMap<String, String>(2);
 		item.put("name", getString(R.string.statistics_time_traveled_per_day));
-		item.put("value", toNiceDurationFormat(getActivity(), totalHours /  numberOfDays));
+		// Travels within one day count as one day.
+		item.put("value", toNiceDurationFormat(getActivity(), totalHours /  Math.max(numberOfDays, 1)));
 		list.add(item);
 	}
 

@@ -34,6 +34,9 @@ public class TravelsFragment extends StatsDetailFragment {
 			// Fractional days, unlike the whole days in the time statistics, so short spans still
 			// yield rates.
 			double numberOfDays = (maxDate - minDate) / 86400.0;
+			// Travels at one time, such as a single travel, count as one day.
+			if (numberOfDays == 0)
+				numberOfDays = 1;
 
 			Log.d(TAG, "Number of days: " + numberOfDays);
 
@@ -64,6 +67,7 @@ public class TravelsFragment extends StatsDetailFragment {
 			}
 
 		}
+		cursor.close();
 
 		final String[] from = new String[]{"name", "value"};
 		final int[] to = new int[]{R.id.textViewStatName, R.id.textViewStatValue};

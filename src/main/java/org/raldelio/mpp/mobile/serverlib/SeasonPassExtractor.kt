@@ -54,9 +54,8 @@ class SeasonPassExtractor(val content: String, private val fromHTMLProvider: (St
         }
         // A missing match is null, which is unequal to "ja", so reload is false.
         automaticReload = findByRegExGroup(content, automaticReloadRegEx, 1).equals("ja", ignoreCase = true)
-        // The group is the text before " dag", e.g. "30" from "30 dage". Non-numeric text throws
-        // NumberFormatException.
-        period = findByRegExGroup(content, periodRegEx, 1)?.toInt() ?: 0
+        // The group is the text before " dag", e.g. "30" from " 30 dage". Non-numeric text gives 0.
+        period = findByRegExGroup(content, periodRegEx, 1)?.trim()?.toIntOrNull() ?: 0
         // An unparsable price and a missing price both end up as 0.0.
         price = findByRegExGroup(content, priceRegEx, 1)?.let {
             toFloatFromDanishString(it) ?:0.0f

@@ -6,7 +6,7 @@ import org.junit.Test
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-/** Rules the sync rests on: Danish numbers and dates, and the history period. */
+/** Rules the sync rests on: Danish numbers and dates, the history period and the season pass's period. */
 class HelpersTest {
     private fun cph(s: String) = LocalDateTime.parse(s).atZone(ZoneId.of("Europe/Copenhagen")).toEpochSecond()
 
@@ -36,6 +36,13 @@ class HelpersTest {
         assertEquals(2L, dateDiff(cph("2024-05-01T10:00"), cph("2024-05-03T11:00")))
         assertEquals("2024-07-01T08:30:00", asDateFormatAsISO(cph("2024-07-01T08:30")))
         assertEquals(1_700_000_000L, asUnixTime(java.util.Date(1_700_000_000_123L)))
+    }
+
+    @Test
+    fun seasonPassPeriodIsTheNumberInItsCellOrZero() {
+        fun period(cell: String) = SeasonPassExtractor("<td>Periode:</td><td>$cell dage</td><td>") { it }.extractSeasonPass().period
+        assertEquals(30, period(" 30"))
+        assertEquals(0, period("ca. 30"))
     }
 
     @Test
