@@ -17,7 +17,7 @@ class CardExtractor(
     private val progress: ((progressState: ProgressState) -> Unit)?,
     internal val fromHTMLProvider: (String) -> String,
 ) {
-    private val secondFrontpageOverviewEx =
+    private val frontpageCardEx =
         """<div class="my_rejsekort_card"(.*?)<div class="clear">"""
 
     internal val clog = CLog("CardExtractor", LogLevel.INFO)
@@ -155,8 +155,8 @@ class CardExtractor(
 
         // Subsidized cards come after the regular ones and are fetched only when the card list
         // offers a subsidized view. They are marked by the non-null token.
-        return extractSuddenTravelCards(period, progress = progress) + if (urlTokenForSubsidizedCards() != null) {
-            extractSuddenTravelCards(
+        return extractTravelCardsFromCardList(period, progress = progress) + if (urlTokenForSubsidizedCards() != null) {
+            extractTravelCardsFromCardList(
                 period,
                 urlTokenForSubsidizedCards(),
                 progress = progress
@@ -212,7 +212,7 @@ class CardExtractor(
         }
     }
 
-    private fun extractSuddenTravelCards(
+    private fun extractTravelCardsFromCardList(
         period: HistoryPeriod,
         switchToSubsidizedToken: String? = null,
         progress: ((progressState: ProgressState) -> Unit)?
@@ -248,16 +248,16 @@ class CardExtractor(
                 }
                 clog.d("Now parsing cardlistcontent...")
                 val cardsFound = getCardListContent()
-                    .findAllByRegExGroup(secondFrontpageOverviewEx, 1).filterNotNull()
+                    .findAllByRegExGroup(frontpageCardEx, 1).filterNotNull()
                     .also {
                         clog.i("${it.toList().size} cards found")
                     }
                 cardsFound
-                    .mapIndexedNotNull { count, card ->
+                    .mapIndexedNotNull { index, card ->
                         progress?.invoke(
                             ProgressState.FetchCardDetails(
                                 accountName = username,
-                                currentCard = count + 1,
+                                currentCard = index + 1,
                                 numberOfCards = cardsFound.count()
                             )
                         )
@@ -299,7 +299,7 @@ class CardExtractor(
                                     .extractLatestTravels { Fields.fromTravelOverview(it) }
                                     .sortedByDescending { it.startPlace.date }
                             } else {
-                                PageHistoryIterator(progress, period, count + 1)
+                                PageHistoryIterator(progress, period, index + 1)
                                     .asSequence().flatten()
                                     .toList().sortedByDescending { it.startPlace.date }
                             }
@@ -413,10 +413,10 @@ class CardExtractor(
             .map { historyTravels ->
                 historyTravels
                     .findAllByRegExGroup(historyTravelsRowEx, 1).filterNotNull()
-                    .map { travel ->
+                    .map { row ->
                         try {
                             val fields =
-                                fieldsFromList(travel.findAllByRegExGroup(historyFieldEx, 1).toList())
+                                fieldsFromList(row.findAllByRegExGroup(historyFieldEx, 1).toList())
                             clog.d("Fields: $fields")
                             // With no usable start date, the departure falls back to the previous
                             // travel's start date.
