@@ -129,7 +129,7 @@ class CardDataFetcherImpl(val appVersion: String,
         clog.i("Switching to subsidized card...")
 
         // Expects a 302. urlToken replaces every "%s" in the template.
-        httpFetcher.fetchAndClose(CHANGE_TO_SUBSIDIZED_URL.replace("%s", urlToken), null, 302, close=null)
+        httpFetcher.fetchAndClose(CHANGE_TO_SUBSIDIZED_URL.replace("%s", urlToken), null, 302, onUnexpectedResponse=null)
     }
 
     @Throws
@@ -137,6 +137,6 @@ class CardDataFetcherImpl(val appVersion: String,
         clog.i("Switching to userid '${userId}'...")
 
         // Expects a 302. userId replaces the "%s" placeholder.
-        httpFetcher.fetchAndClose(CHANGE_USER_URL.replace("%s", userId), null, 302, close = null)
+        httpFetcher.fetchAndClose(CHANGE_USER_URL.replace("%s", userId), null, 302, onUnexpectedResponse = null)
     }
 }

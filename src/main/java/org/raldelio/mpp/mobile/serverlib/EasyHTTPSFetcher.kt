@@ -50,16 +50,16 @@ class EasyHTTPSFetcher {
     /**
      * Fetches url (through [standInUrl]): a GET when params is null, otherwise a form POST of params
      * (UTF-8). Returns the body, decoded with the response's charset or UTF-8. For a redirect with an
-     * empty body the result is "Location: <target>". When the status is not expectedResponseCode, close
-     * is called with the status and the body first; the body is returned if it doesn't throw.
-     * Network failures propagate as IOException.
+     * empty body the result is "Location: <target>". When the status is not expectedResponseCode,
+     * onUnexpectedResponse is called with the status and the body first; the body is returned if it
+     * doesn't throw. Network failures propagate as IOException.
      */
     @Throws(IOException::class)
     fun fetchAndClose(
         url: String,
         params: Map<String, String>? = null,
         expectedResponseCode: Int = 200,
-        close: ((responseCode: Int, result: String) -> Unit)? = null
+        onUnexpectedResponse: ((responseCode: Int, result: String) -> Unit)? = null
     ): String {
         val target = URL(standInUrl(url))
         val connection = target.openConnection() as HttpURLConnection
@@ -91,7 +91,7 @@ class EasyHTTPSFetcher {
                 connection.getHeaderField("Location")?.let { result = "Location: $it" }
             }
             if (responseCode != expectedResponseCode) {
-                close?.invoke(responseCode, result)
+                onUnexpectedResponse?.invoke(responseCode, result)
             }
             return result
         } finally {
