@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import android.os.AsyncTask
 import android.text.Html
 import com.google.firebase.installations.FirebaseInstallations
+import dk.quanelio.rejsekort.BuildConfig
 import dk.quanelio.rejsekort.R
 import dk.quanelio.rejsekort.activities.BaseRejsekortActivity
 import dk.quanelio.rejsekort.database.RejsekortStorage
@@ -38,7 +39,7 @@ class DebugFetchTask(private val rejsekortActivity: BaseRejsekortActivity)
         username = params[0]
         val password = params[1]
         val guestId: String = FirebaseInstallations.getInstance().id.result
-        val fetcher = CardDataFetcherImpl("7.7.13", guestId, HistoryPeriod.FastUpdate)
+        val fetcher = CardDataFetcherImpl(BuildConfig.VERSION_NAME, guestId, HistoryPeriod.FastUpdate)
         val cardExtractor = CardExtractor(username, password,
             fetcher, { publishProgress() }) { s: String? -> Html.fromHtml(s ?: "").toString() }
         // Kept in a field so onPostExecute can put the user's own description at the top of the
