@@ -139,10 +139,10 @@ abstract class BaseRejsekortActivity : PinCompatActivity() {
         }
         // Without a name, use the card type up to the character before its first "-"
         val cname = if (carddataItem.cardType!=null) {
-            val lastIndex = carddataItem.cardType.indexOf("-")
+            val dashIndex = carddataItem.cardType.indexOf("-")
             // Example: a type of "ABC - X" has its "-" at index 4, so substring(0, 3) gives "ABC".
             // A type starting with "-" (index 0) is returned whole.
-            if (lastIndex>=1) carddataItem.cardType.substring(0, lastIndex-1) else carddataItem.cardType
+            if (dashIndex>=1) carddataItem.cardType.substring(0, dashIndex-1) else carddataItem.cardType
         } else "Kort uden navn"
 
         return cname
@@ -252,11 +252,11 @@ abstract class BaseRejsekortActivity : PinCompatActivity() {
         val emailIntent = Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@mail.example", null))
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Error report from android")
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, os.toString())
-        val firebaseAnalytics = FirebaseCrashlytics.getInstance()
-        firebaseAnalytics.setUserId(userid ?: "unknown")
+        val crashlytics = FirebaseCrashlytics.getInstance()
+        crashlytics.setUserId(userid ?: "unknown")
         // Every composed report also records a non-fatal exception, tagged with the user id or
         // "unknown".
-        firebaseAnalytics.recordException(Exception("User error report created."))
+        crashlytics.recordException(Exception("User error report created."))
         startActivity(Intent.createChooser(emailIntent, "Send email..."))
     }
 

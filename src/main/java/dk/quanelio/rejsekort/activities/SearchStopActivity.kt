@@ -180,8 +180,8 @@ class SearchStopActivity : BaseRejsekortActivity() {
         if (findViewById<View>(R.id.checkBoxOnlyStations) == null) {
             return false
         } else {
-            val findViewById = findViewById<View>(R.id.checkBoxOnlyStations) as CheckBox
-            return findViewById.isChecked
+            val checkBox = findViewById<View>(R.id.checkBoxOnlyStations) as CheckBox
+            return checkBox.isChecked
         }
     }
 

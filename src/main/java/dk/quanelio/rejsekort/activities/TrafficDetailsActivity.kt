@@ -101,7 +101,7 @@ class TrafficDetailsActivity : BaseRejsekortActivity() {
         // views there is allowed.
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val string = withContext(Dispatchers.IO) {
+                val responseText = withContext(Dispatchers.IO) {
                     val con = URL(url)
                             .openConnection() as HttpURLConnection
                     // Any non-200 status becomes the "null" marker, which is then shown as a
@@ -112,7 +112,7 @@ class TrafficDetailsActivity : BaseRejsekortActivity() {
                         "null"
                     }
                 }
-                if (string == "null") {
+                if (responseText == "null") {
                     val header: TextView = findViewById(R.id.textViewTrafficHeader)
                     header.text = getString(R.string.message_is_removed)
                     val webView: WebView = findViewById(R.id.webViewTrafficInfo)
@@ -121,7 +121,7 @@ class TrafficDetailsActivity : BaseRejsekortActivity() {
                 }
 
                 // A body that is not valid JSON throws here and ends in the catch below.
-                val json = JSONObject(string)
+                val json = JSONObject(responseText)
                 val type = json.getStringOrNull("Type")
                 val trafficHeader = json.getStringOrNull("Header")
 
@@ -207,8 +207,8 @@ color:${if (isNight) "white" else "black"};
                 setupLogo(m1m2LogoView)
             }
             LogoEnum.m3m4 -> {
-                val m1m2LogoView = MetroTrafficIconView(this, "M3", "M4", R.drawable.metro_m3_m4)
-                setupLogo(m1m2LogoView)
+                val m3m4LogoView = MetroTrafficIconView(this, "M3", "M4", R.drawable.metro_m3_m4)
+                setupLogo(m3m4LogoView)
             }
         }
     }

@@ -158,8 +158,8 @@ public class UserSettingsActivity extends PreferenceActivity {
                 }
             });
 
-             Preference preferenceBackup = findPreference("pref_key_privacy_dialog");
-             preferenceBackup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+             Preference preferencePrivacy = findPreference("pref_key_privacy_dialog");
+             preferencePrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                  public boolean onPreferenceClick(Preference preference) {
                      showPrivacy();
                      return true;
@@ -186,13 +186,13 @@ public class UserSettingsActivity extends PreferenceActivity {
      */
     private void checkForPin(){
         // Handler for authentication on/off switch
-        Preference preferenceBackup = findPreference("pref_key_security_pin");
+        Preference preferencePin = findPreference("pref_key_security_pin");
 
         // Returning true stores the switch value at once, before the PIN screen returns. Turning
         // it off disables the PIN straight away.
-        preferenceBackup.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-            public boolean onPreferenceChange(Preference preferenceScreen, Object o) {
-                if(o instanceof Boolean && (Boolean) o) {
+        preferencePin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if(newValue instanceof Boolean && (Boolean) newValue) {
                     Intent intent = new Intent(UserSettingsActivity.this, CustomPinActivity.class);
                     // Type 0 is passed to CustomPinActivity when a PIN is being enabled.
                     intent.putExtra("type", 0);

@@ -115,8 +115,8 @@ public class WelcomeDialog extends DialogFragment {
         checkBoxShowOnStartup = root.findViewById(R.id.checkBoxShowAgain);
         checkBoxShowOnStartup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                prefs.setShowWelcomme(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                prefs.setShowWelcomme(isChecked);
             }
         });
         // The listener is attached first, so setting the initial state writes the same value back
