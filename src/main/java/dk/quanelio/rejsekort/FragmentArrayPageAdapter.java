@@ -41,8 +41,8 @@ public class FragmentArrayPageAdapter extends FragmentStatePagerAdapter {
         this.context = context;
 
         this.childs = new ArrayList<>();
-        for (String x : childs) {
-            this.childs.add(new Pair<>(x, ""));
+        for (String className : childs) {
+            this.childs.add(new Pair<>(className, ""));
         }
 
     }

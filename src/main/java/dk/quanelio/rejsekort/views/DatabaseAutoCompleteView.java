@@ -113,7 +113,7 @@ public class DatabaseAutoCompleteView extends AutoCompleteTextView {
 		this.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				if (!hasFocus) {
 					if (selectedItem != null) {
 						// On losing focus the text is reset to the last chosen row, which fires

@@ -108,10 +108,10 @@ class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(c
             expandedLayout.visibility = View.VISIBLE
             trafficEntries?.forEach { te ->
 
-                val tv: View = inflate(context, R.layout.traffic_header_line, null)
-                val tx = tv.findViewById<TextView>(R.id.textTrafficHeader)
-                tx.text = te.header()
-                val time = tv.findViewById<TextView>(R.id.textTrafficPeriod)
+                val headerLine: View = inflate(context, R.layout.traffic_header_line, null)
+                val headerText = headerLine.findViewById<TextView>(R.id.textTrafficHeader)
+                headerText.text = te.header()
+                val time = headerLine.findViewById<TextView>(R.id.textTrafficPeriod)
                 // Entries with both dates show their period. Any other entry is labelled as
                 // current.
                 if (te.validTo() != null && te.validFrom() != null) {
@@ -121,13 +121,13 @@ class TrafficCardLineView(context: Context, attrs: AttributeSet): LinearLayout(c
                     time.text = context.getString(R.string.now)
                     time.gravity = Gravity.CENTER_HORIZONTAL
                 }
-                tv.setOnClickListener {
+                headerLine.setOnClickListener {
                     if (activity != null) {
                         TrafficInfoTextSwitcher.onClick(context, te, logoLayout, activity!!)
                     }
                 }
 
-                expandedLayout.addView(tv)
+                expandedLayout.addView(headerLine)
 
             }
             // INVISIBLE rather than GONE keeps the switcher's space, so the card height does not
