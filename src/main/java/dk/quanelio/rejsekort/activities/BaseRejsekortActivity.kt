@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import dk.quanelio.rejsekort.BuildConfig
 import dk.quanelio.rejsekort.Prefs
 import dk.quanelio.rejsekort.R
 import dk.quanelio.rejsekort.RejsekortApplication
@@ -311,7 +312,7 @@ abstract class BaseRejsekortActivity : PinCompatActivity() {
         }
 
     val appVersion: String
-        get() = "7.7.13"
+        get() = BuildConfig.VERSION_NAME
 
     var showOnlyStationsFromPrefs: Boolean
         get() {

@@ -664,10 +664,10 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
 
 
         if (requestCode == RESULT_SETTINGS) {
-            if (resultCode == 10) {
+            if (resultCode == UserSettingsActivity.RESULT_CODE_RELOAD_FROM_SERVER) {
                 // Refresh now
                 reloadFromServer(toHistoryPeriod(secondsSinceLastFetch()))
-            } else if (resultCode == 11) {
+            } else if (resultCode == UserSettingsActivity.RESULT_CODE_CLOSEAPP) {
                 // Exit app with settings-activity also closing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAndRemoveTask()
@@ -681,7 +681,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
             reloadCardsFromDb()
         }
 
-        if(requestCode == 111)
+        if(requestCode == WelcomeDialog.REQUEST_CODE_ENABLE_PIN)
         {
             val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this)
             sharedPrefs.edit().putBoolean("pref_key_security_pin", true).apply()
