@@ -90,7 +90,6 @@ abstract class BaseRejsekortActivity : PinCompatActivity() {
     }
 
     fun unsetActiveCard() {
-        val prefs = prefs
         prefs.activeCardElectronicNo = "none"
         this.activeCard = null
     }

@@ -134,8 +134,7 @@ class RejsekortActivity : BaseRejsekortActivity(), PurchasesUpdatedListener {
 
         window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS)
         updatePreferences()
-        val now = Date()
-        val startLoad = now.time
+        val startLoad = Date().time
         super.onCreate(savedInstanceState)
 
 

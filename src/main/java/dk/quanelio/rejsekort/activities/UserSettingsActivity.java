@@ -43,10 +43,9 @@ public class UserSettingsActivity extends PreferenceActivity {
      * username stored.
      */
     public static String getUsername(Context context, int accountNo) {
-        String result = PreferenceManager.getDefaultSharedPreferences(context).getString(
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(
                 "pref_key_rejsekortlogin" + accountNo + "_username", null
         ) ;
-        return result;
     }
 
     /**
