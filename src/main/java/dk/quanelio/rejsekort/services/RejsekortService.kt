@@ -127,7 +127,7 @@ class RejsekortService {
          *
          * @param scheduled             true when started as a scheduled job
          */
-        fun updateRejsekortInfo(l: RejsekortInfoUpdatedListener?, scheduled: Boolean, period: HistoryPeriod, accountNameToUpdate: String?, jobParameters: JobParameters?, context: Context, onJobFinished: () -> Unit) {
+        fun updateRejsekortInfo(listener: RejsekortInfoUpdatedListener?, scheduled: Boolean, period: HistoryPeriod, accountNameToUpdate: String?, jobParameters: JobParameters?, context: Context, onJobFinished: () -> Unit) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val showNotification = prefs.getBoolean("pref_key_sync_notify_enabled", false)
             prefs.getBoolean("pref_key_sync_notify_new_data_enabled", false)
@@ -138,10 +138,10 @@ class RejsekortService {
             // Disabled updates report updatesDisable, and a version that is too old reports
             // finishedAllAccounts. In both cases no account is contacted.
             if (!remoteConfig.isServerUpdatesEnabled) {
-                l?.updatesDisable()
+                listener?.updatesDisable()
                 return
             } else if (remoteConfig.isVersionToOld) {
-                l?.finishedAllAccounts()
+                listener?.finishedAllAccounts()
                 return
             }
 
@@ -157,7 +157,7 @@ class RejsekortService {
                         if (currentAccountNo == 1) {
                             // We always short circuit the first value if some settings have not been made
                             LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ProgressIntentFilter).apply { putExtra(ProgressAction, ProgressActionType.MissingLoginInformation.toString()) })
-                            l?.missingLoginInformation()
+                            listener?.missingLoginInformation()
                         }
 
                         // Accounts without a username are skipped
@@ -174,8 +174,8 @@ class RejsekortService {
                         continue
                     }
                     // One task per account. All tasks share jobsActive and onJobFinished.
-                    val rejsekortdata = RejsekortData(l, scheduled, context, showNotification, jobParameters, jobsActive, onJobFinished)
-                    val res = rejsekortdata.execute(
+                    val rejsekortdata = RejsekortData(listener, scheduled, context, showNotification, jobParameters, jobsActive, onJobFinished)
+                    val syncTask = rejsekortdata.execute(
                         username,
                         prefs.getString("pref_key_rejsekortlogin${currentAccountNo}_password", ""),
                         currentAccountNo.toString(),
@@ -188,8 +188,8 @@ class RejsekortService {
                     jobsActive.incrementAndGet() // Track when all accounts have finished syncing
                     // Give up on the sync if the server does not answer in time
                     Handler().postDelayed({
-                        if (res.status == AsyncTask.Status.RUNNING) {
-                            res.cancel(true)
+                        if (syncTask.status == AsyncTask.Status.RUNNING) {
+                            syncTask.cancel(true)
                         }
                     }, SERVER_UPDATE_TIMEOUT.toLong())
 
@@ -213,10 +213,10 @@ class RejsekortService {
         fun forgotUsername(email: String, postalcode: String, listener: FinishedListener) {
             // A cancelled task runs onCancelled instead of onPostExecute, so on a 20 s timeout the
             // listener gets no callback.
-            val fu = ForgotUsername(listener).execute(email, postalcode)
+            val forgotUsernameTask = ForgotUsername(listener).execute(email, postalcode)
             Handler().postDelayed({
-                if (fu.status == AsyncTask.Status.RUNNING) {
-                    fu.cancel(true)
+                if (forgotUsernameTask.status == AsyncTask.Status.RUNNING) {
+                    forgotUsernameTask.cancel(true)
                 }
             }, SERVER_LOGIN_TIMEOUT)
         }
@@ -257,9 +257,9 @@ class RejsekortService {
             return null
         }
 
-        private fun cardDataFetcherImpl(it: String): CardDataFetcherImpl {
+        private fun cardDataFetcherImpl(installationId: String): CardDataFetcherImpl {
             // Same first argument as RejsekortData.cardDataFetcherImpl.
-            return CardDataFetcherImpl("7.7.13", it, null)
+            return CardDataFetcherImpl("7.7.13", installationId, null)
         }
 
         override fun onPostExecute(result: Exception?) {
@@ -277,8 +277,8 @@ class RejsekortService {
 
         override fun doInBackground(vararg params: String): Exception? {
             try {
-                val extractor = ForgotUsernameSender(params[0], params[1])
-                extractor.send()
+                val sender = ForgotUsernameSender(params[0], params[1])
+                sender.send()
             }
             catch (e: Exception) {
                 return e
@@ -432,8 +432,8 @@ class RejsekortService {
          * The installation ID is used only if its task has already completed, with no waiting.
          * Otherwise an empty ID is passed.
          */
-        private fun cardDataFetcherImpl(period: HistoryPeriod?, id: Task<String>?): CardDataFetcherImpl {
-            return if (id != null && id.isComplete) CardDataFetcherImpl("7.7.13", id.result, period) else CardDataFetcherImpl("7.7.13", "", period)
+        private fun cardDataFetcherImpl(period: HistoryPeriod?, installationIdTask: Task<String>?): CardDataFetcherImpl {
+            return if (installationIdTask != null && installationIdTask.isComplete) CardDataFetcherImpl("7.7.13", installationIdTask.result, period) else CardDataFetcherImpl("7.7.13", "", period)
         }
 
         override fun doInBackground(vararg params: String?): Exception? {
@@ -682,7 +682,7 @@ class RejsekortService {
 
                 // Destructuring is by position in TravelCard's component order. Reordering or
                 // adding TravelCard properties silently shifts these names.
-                for ((_, balanceAsFloat, _, travels, _, _, _, electronicCardNo, _, _, _, _, _, _, blockedCard, _, _, _, notifyUserAboutUpdate, notifyUserAboutReload, notifyUserAboutLowBalance, cardholder) in rejsekortInfo!!) {
+                for ((_, balanceAsFloat, _, travels, _, _, _, electronicCardNo, _, _, _, _, _, _, blockedCard, _, _, _, notifyUserAboutUpdate, notifyUserAboutReload, notifyUserAboutLowBalance, cardName) in rejsekortInfo!!) {
                     // Blocked cards and cards without a balance get no notification.
                     if (!blockedCard && balanceAsFloat != null) {
 
@@ -718,7 +718,7 @@ class RejsekortService {
                                         )
                                     }
                                 }
-                                val notification = notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(context.getString(R.string.new_data, cardholder) + "\n" + summaryText + "\n" + contentText).setSummaryText(context.getString(R.string.new_data, cardholder))).build()
+                                val notification = notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(context.getString(R.string.new_data, cardName) + "\n" + summaryText + "\n" + contentText).setSummaryText(context.getString(R.string.new_data, cardName))).build()
                                 // The id keeps only the low 32 bits of the number. A non-numeric
                                 // card number throws NumberFormatException, an
                                 // IllegalArgumentException, and is caught below.
@@ -726,12 +726,12 @@ class RejsekortService {
                             }
                             if (notifyUserAboutReload) {
                                 crashlytics().log("Notifying user about reload!")
-                                val notification = notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(contentText).setSummaryText(context.getString(R.string.warn_reload_notify, cardholder))).build()
+                                val notification = notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(contentText).setSummaryText(context.getString(R.string.warn_reload_notify, cardName))).build()
                                 notifyMgr.notify(electronicCardNo.toLong().toInt(), notification)
                             }
                             if (notifyUserAboutLowBalance) {
                                 crashlytics().log("Notifying user about low balance!")
-                                val notification = notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(contentText).setSummaryText(context.getString(R.string.warn_low_balance_notify, cardholder))).build()
+                                val notification = notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(contentText).setSummaryText(context.getString(R.string.warn_low_balance_notify, cardName))).build()
                                 notifyMgr.notify(electronicCardNo.toLong().toInt(), notification)
                             }
                         } catch (e: IllegalArgumentException) {
