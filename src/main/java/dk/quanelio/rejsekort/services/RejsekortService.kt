@@ -39,7 +39,6 @@ import java.util.Date
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.raldelio.mpp.mobile.serverlib.CardDataFetcherImpl
-import org.raldelio.mpp.mobile.serverlib.CardDataFetcherInterface
 import org.raldelio.mpp.mobile.serverlib.CardExtractor
 import org.raldelio.mpp.mobile.serverlib.ForgotUsernameSender
 import org.raldelio.mpp.mobile.serverlib.HistoryPeriod
@@ -248,7 +247,7 @@ class RejsekortService {
         override fun doInBackground(vararg params: String): Exception? {
             try {
                 // No history period and no progress callback: this only checks the credentials.
-                val extractor = CardExtractor(params[0], params[1], cardDataFetcherImpl(params[2]) as CardDataFetcherInterface, null, { it })
+                val extractor = CardExtractor(params[0], params[1], cardDataFetcherImpl(params[2]), null, { it })
                 extractor.checkLoginIsValid()
             }
             catch (e: Exception) {
@@ -478,7 +477,7 @@ class RejsekortService {
                 try {
                     startTime = Date()
 
-                    val extractor = CardExtractor(username, password!!, cardDataFetcherImpl(period!!, installationID) as CardDataFetcherInterface, { state -> publishProgress(state) }, { it })
+                    val extractor = CardExtractor(username, password!!, cardDataFetcherImpl(period!!, installationID), { state -> publishProgress(state) }, { it })
                     // Cleared before any server work, so a pass that completes leaves null and
                     // ends the loop. A later catch puts the failure back.
                     exception = null
@@ -648,7 +647,7 @@ class RejsekortService {
                     activityHistoryItem.startDate = startPlace.date
                     activityHistoryItem.setStartDateNoTime(startPlace.noTimestamp)
                     activityHistoryItem.startPlace = startPlace.name
-                    activityHistoryItem.endPlace = endPlace!!.name
+                    activityHistoryItem.endPlace = endPlace.name
                     activityHistoryItem.endDate = endPlace.date
                     storage.addActivityHistoryItem(activityHistoryItem)
                 }
@@ -700,20 +699,20 @@ class RejsekortService {
                                 crashlytics().log("Notifying user about new data!")
                                 var summaryText: String? = null
                                 if (travels.isNotEmpty()) {
-                                    summaryText = if (( travels[0] as TravelCard.Travel).endPlace == null) {
-                                        context.getString(R.string.activity_wear_start,  (travels[0] as TravelCard.Travel).startPlace.name!!.trim { it <= ' ' },
-                                                if (( travels[0] as TravelCard.Travel).startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(( travels[0] as TravelCard.Travel).startPlace.date!! * 1000)),
-                                                if (( travels[0] as TravelCard.Travel).price == null) "" else "${OverviewFragment.numberFormat.format(( travels[0] as TravelCard.Travel).price!! / 100.0f)}kr."
+                                    summaryText = if (travels[0].endPlace == null) {
+                                        context.getString(R.string.activity_wear_start,  travels[0].startPlace.name!!.trim { it <= ' ' },
+                                                if (travels[0].startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(travels[0].startPlace.date!! * 1000)),
+                                                if (travels[0].price == null) "" else "${OverviewFragment.numberFormat.format(travels[0].price!! / 100.0f)}kr."
                                         )
 
                                     } else {
 
                                         context.getString(R.string.activity_wear_full,
-                                                nullTrim( travels[0]!!.startPlace.name),
-                                                if (( travels[0] as TravelCard.Travel).startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(( travels[0] as TravelCard.Travel).startPlace.date!! * 1000)),
-                                                nullTrim(( travels[0] as TravelCard.Travel).endPlace!!.name),
-                                                if (( travels[0] as TravelCard.Travel).endPlace!!.date == null) "" else " " + context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(( travels[0] as TravelCard.Travel).endPlace!!.date!! * 1000)),
-                                                if (( travels[0] as TravelCard.Travel).price == null) "" else "${OverviewFragment.numberFormat.format(( travels[0] as TravelCard.Travel).price!! / 100.0f)} kr."
+                                                nullTrim( travels[0].startPlace.name),
+                                                if (travels[0].startPlace.date == null) "" else context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(travels[0].startPlace.date!! * 1000)),
+                                                nullTrim(travels[0].endPlace!!.name),
+                                                if (travels[0].endPlace!!.date == null) "" else " " + context.getString(R.string.at_o_clock) + " " + OverviewFragment.TIME_FORMAT.format(Date(travels[0].endPlace!!.date!! * 1000)),
+                                                if (travels[0].price == null) "" else "${OverviewFragment.numberFormat.format(travels[0].price!! / 100.0f)} kr."
 
                                         )
                                     }
@@ -792,7 +791,7 @@ class RejsekortService {
          * history fire once per card, so with several cards the count can pass numberOfSteps.
          */
         override fun onProgressUpdate(vararg progresses: ProgressState?) {
-            val progress =  progresses!![0]
+            val progress =  progresses[0]
             when (progress) {
                 is ProgressState.PrefetchLogin -> {
                     crashlytics().log(String.format("Progress updated for account '%s'. State is '%s'", progress.accountName, "Prefetch login"))
