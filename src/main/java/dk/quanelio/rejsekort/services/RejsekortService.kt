@@ -20,6 +20,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
 
+import dk.quanelio.rejsekort.BuildConfig
 import dk.quanelio.rejsekort.NOTIFYCHANNEL_TRAVELCARD
 import dk.quanelio.rejsekort.NOTIFYCHANNEL_TRAVELCARD_PROGRESS
 import dk.quanelio.rejsekort.Prefs
@@ -258,7 +259,7 @@ class RejsekortService {
 
         private fun cardDataFetcherImpl(installationId: String): CardDataFetcherImpl {
             // Same first argument as RejsekortData.cardDataFetcherImpl.
-            return CardDataFetcherImpl("7.7.13", installationId, null)
+            return CardDataFetcherImpl(BuildConfig.VERSION_NAME, installationId, null)
         }
 
         override fun onPostExecute(result: Exception?) {
@@ -432,7 +433,7 @@ class RejsekortService {
          * Otherwise an empty ID is passed.
          */
         private fun cardDataFetcherImpl(period: HistoryPeriod?, installationIdTask: Task<String>?): CardDataFetcherImpl {
-            return if (installationIdTask != null && installationIdTask.isComplete) CardDataFetcherImpl("7.7.13", installationIdTask.result, period) else CardDataFetcherImpl("7.7.13", "", period)
+            return if (installationIdTask != null && installationIdTask.isComplete) CardDataFetcherImpl(BuildConfig.VERSION_NAME, installationIdTask.result, period) else CardDataFetcherImpl(BuildConfig.VERSION_NAME, "", period)
         }
 
         override fun doInBackground(vararg params: String?): Exception? {
