@@ -51,9 +51,9 @@ class TrafficMessagesService : FirebaseMessagingService() {
         val isUrgent = remoteMessage.data["urgent"] == "true"
                 && (validFrom ?: "0") <= currentDate
 
-        val toMessageTopic = toMessageTopic(remoteMessage)
+        val messageTopic = toMessageTopic(remoteMessage)
         // Metro gets an empty label in the title. Other senders get the urgent or planned label.
-        val channelId = if (toMessageTopic.messageSender == MessageSender.Metro) "" else
+        val urgencyLabel = if (messageTopic.messageSender == MessageSender.Metro) "" else
             if (isUrgent)
                 getString(R.string.trafficNotifyUrgent)
             else
@@ -61,15 +61,15 @@ class TrafficMessagesService : FirebaseMessagingService() {
 
         // trafikselskabsnavn med eventuelt metrolinienummer
         val lineName =
-            getString(toMessageTopic.messageSender.notifyTitleResId) + " " + (toMessageTopic.topicDetail ?: "")
+            getString(messageTopic.messageSender.notifyTitleResId) + " " + (messageTopic.topicDetail ?: "")
 
-        val notifyId = toChannel(toMessageTopic.messageSender)
+        val notifyId = toNotifyId(messageTopic.messageSender)
 
-        val channelName = when {
-            ((toMessageTopic.messageSender == MessageSender.DSB) && isUrgent) -> NOTIFYCHANNEL_DSB_URGENT
-            (toMessageTopic.messageSender == MessageSender.DSB) -> NOTIFYCHANNEL_DSB
-            (toMessageTopic.messageSender == MessageSender.Strain) && isUrgent -> NOTIFYCHANNEL_STOG_URGENT
-            (toMessageTopic.messageSender == MessageSender.Strain) -> NOTIFYCHANNEL_STOG
+        val channelId = when {
+            ((messageTopic.messageSender == MessageSender.DSB) && isUrgent) -> NOTIFYCHANNEL_DSB_URGENT
+            (messageTopic.messageSender == MessageSender.DSB) -> NOTIFYCHANNEL_DSB
+            (messageTopic.messageSender == MessageSender.Strain) && isUrgent -> NOTIFYCHANNEL_STOG_URGENT
+            (messageTopic.messageSender == MessageSender.Strain) -> NOTIFYCHANNEL_STOG
             else -> NOTIFYCHANNEL_METRO
         }
 
@@ -77,12 +77,12 @@ class TrafficMessagesService : FirebaseMessagingService() {
         // here. A metro message passes if the preference of its lines (the topic detail) is on.
         val notifyThisTopic =
             (
-                    (prefs.trafficInfoNotifyDSBUrgent && (toMessageTopic.messageSender == MessageSender.DSB && isUrgent)) ||
-                            (prefs.trafficInfoNotifyDSBPlanned && (toMessageTopic.messageSender == MessageSender.DSB && !isUrgent)) ||
-                            (prefs.trafficInfoNotifyStrainPlanned && (toMessageTopic.messageSender == MessageSender.Strain && !isUrgent)) ||
-                            (prefs.trafficInfoNotifyStrainUrgent && (toMessageTopic.messageSender == MessageSender.Strain && isUrgent)) ||
-                            (prefs.trafficInfoNotifyMetroM12Urgent && (toMessageTopic.messageSender == MessageSender.Metro && toMessageTopic.topicDetail == "M1-M2")) ||
-                            (prefs.trafficInfoNotifyMetroM34Urgent && (toMessageTopic.messageSender == MessageSender.Metro && toMessageTopic.topicDetail == "M3-M4"))
+                    (prefs.trafficInfoNotifyDSBUrgent && (messageTopic.messageSender == MessageSender.DSB && isUrgent)) ||
+                            (prefs.trafficInfoNotifyDSBPlanned && (messageTopic.messageSender == MessageSender.DSB && !isUrgent)) ||
+                            (prefs.trafficInfoNotifyStrainPlanned && (messageTopic.messageSender == MessageSender.Strain && !isUrgent)) ||
+                            (prefs.trafficInfoNotifyStrainUrgent && (messageTopic.messageSender == MessageSender.Strain && isUrgent)) ||
+                            (prefs.trafficInfoNotifyMetroM12Urgent && (messageTopic.messageSender == MessageSender.Metro && messageTopic.topicDetail == "M1-M2")) ||
+                            (prefs.trafficInfoNotifyMetroM34Urgent && (messageTopic.messageSender == MessageSender.Metro && messageTopic.topicDetail == "M3-M4"))
                     )
 
         if (!notifyThisTopic) return
@@ -95,12 +95,12 @@ class TrafficMessagesService : FirebaseMessagingService() {
         // FLAG_UPDATE_CURRENT does not overwrite the URL extra of one already shown.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(this, Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-        val builder = NotificationCompat.Builder(this, channelName)
+        val builder = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle(
                 getString(
                     R.string.trafficNotifyTitle,
-                    channelId, lineName
+                    urgencyLabel, lineName
                 )
             )
             .setContentText(headerText)
@@ -139,7 +139,7 @@ class TrafficMessagesService : FirebaseMessagingService() {
             else -> MessageTopic(MessageSender.Unknown)
         }
 
-    private fun toChannel(messageSender: MessageSender): Int =
+    private fun toNotifyId(messageSender: MessageSender): Int =
         when (messageSender) {
             MessageSender.DSB -> NOTIFYID_DSB
             MessageSender.Strain -> NOTIFYID_STOG
