@@ -9,10 +9,10 @@ internal class UpdateRejsekortInfoTimeout internal constructor(
     private val rejsekortDataTask: AsyncTask<*, *, *>?
 ) : Runnable {
     override fun run() {
-        val mNotifyMgr =
+        val notifyMgr =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The progress notification is removed on every run, even if the task finished or is null.
-        mNotifyMgr.cancel(RejsekortService.Companion.NOTIFY_UPDATE_PROGRESS)
+        notifyMgr.cancel(RejsekortService.NOTIFY_UPDATE_PROGRESS)
         // A null task never equals RUNNING, so nothing is logged or cancelled.
         if (rejsekortDataTask?.status == AsyncTask.Status.RUNNING) {
             crashlytics().log("Timeout on waiting for server update")
