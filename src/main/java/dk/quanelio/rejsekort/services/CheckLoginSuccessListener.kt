@@ -21,6 +21,6 @@ internal class CheckLoginSuccessListener<TResult> internal constructor(
                 crashlytics().log("Timeout on waiting for server update")
                 task.cancel(true)
             }
-        }, RejsekortService.Companion.SERVER_LOGIN_TIMEOUT.toLong())
+        }, RejsekortService.SERVER_LOGIN_TIMEOUT)
     }
 }
