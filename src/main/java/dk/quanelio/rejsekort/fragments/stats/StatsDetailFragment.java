@@ -59,7 +59,7 @@ public abstract class StatsDetailFragment extends RejsekortFragment {
 	/**
 	 * Builds a label of the form "first (second)" from two string resources.
 	 */
-	protected String getLabelForCharts(int i, int i2) {
-		return getString(i) + " (" + getString(i2) + ")";
+	protected String getLabelForCharts(int titleResId, int detailResId) {
+		return getString(titleResId) + " (" + getString(detailResId) + ")";
 	}
 }
