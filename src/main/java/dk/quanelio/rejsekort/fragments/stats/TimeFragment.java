@@ -35,11 +35,11 @@ public class TimeFragment extends StatsDetailFragment {
 
 			Log.d(TAG, "Number of days: " + numberOfDays);
 
-			final int totalMinutes = rejsekortStorage.getSumOfTimeSpentTravels(getRejsekortActivity().getActiveCard().getId());
+			final int totalSeconds = rejsekortStorage.getSumOfTimeSpentTravels(getRejsekortActivity().getActiveCard().getId());
 
 			addPeriodOfRegisteredData(list, numberOfDays);
-			addSumOfTimeSpentTravels(list, totalMinutes / 60.);
-			addTimeSpentPerDay(list, totalMinutes / 60., numberOfDays);
+			addSumOfTimeSpentTravels(list, totalSeconds / 60.);
+			addTimeSpentPerDay(list, totalSeconds / 60., numberOfDays);
 
 
 
@@ -65,18 +65,18 @@ public class TimeFragment extends StatsDetailFragment {
 		getListViewStatistics().setAdapter(adapter);
 	}
 
-	private void addSumOfTimeSpentTravels(ArrayList<Map<String, String>> list, double totalHours) {
+	private void addSumOfTimeSpentTravels(ArrayList<Map<String, String>> list, double totalMinutes) {
 		Map<String, String> item = new HashMap<String, String>(2);
 		item.put("name", getString(R.string.statistics_time_traveled));
-		item.put("value", toNiceDurationFormat(getActivity(), totalHours));
+		item.put("value", toNiceDurationFormat(getActivity(), totalMinutes));
 		list.add(item);
 	}
 
-	private void addTimeSpentPerDay(ArrayList<Map<String, String>> list, double totalHours, long numberOfDays) {
+	private void addTimeSpentPerDay(ArrayList<Map<String, String>> list, double totalMinutes, long numberOfDays) {
 		Map<String, String> item = new HashMap<String, String>(2);
 		item.put("name", getString(R.string.statistics_time_traveled_per_day));
 		// Travels within one day count as one day.
-		item.put("value", toNiceDurationFormat(getActivity(), totalHours /  Math.max(numberOfDays, 1)));
+		item.put("value", toNiceDurationFormat(getActivity(), totalMinutes /  Math.max(numberOfDays, 1)));
 		list.add(item);
 	}
 
@@ -121,9 +121,9 @@ public class TimeFragment extends StatsDetailFragment {
 		}
 
 		@Override
-		String valueLabel(int i) {
-			// i / 60 is integer division, so anything under 60 is dropped before formatting.
-			return toNiceDurationFormat(getActivity(), i / 60);
+		String valueLabel(int seconds) {
+			// seconds / 60 is integer division, so anything under 60 is dropped before formatting.
+			return toNiceDurationFormat(getActivity(), seconds / 60);
 		}
 
 		@Override
@@ -133,9 +133,9 @@ public class TimeFragment extends StatsDetailFragment {
 		}
 
 		@Override
-		int toBarValue(int i) {
-			// Bar heights are i / 60, truncated: 125 gives 2.
-			return i / 60;
+		int toBarValue(int seconds) {
+			// Bar heights are seconds / 60, truncated: 125 gives 2.
+			return seconds / 60;
 		}
 
 		@Override
@@ -147,8 +147,8 @@ public class TimeFragment extends StatsDetailFragment {
 	public static class WeekChartFragment extends BarChartFragment {
 
 		@Override
-		String valueLabel(int i) {
-			return toNiceDurationFormat(getActivity(), i / 60);
+		String valueLabel(int seconds) {
+			return toNiceDurationFormat(getActivity(), seconds / 60);
 		}
 
 		@Override
@@ -158,8 +158,8 @@ public class TimeFragment extends StatsDetailFragment {
 		}
 
 		@Override
-		int toBarValue(int i) {
-			return i / 60;
+		int toBarValue(int seconds) {
+			return seconds / 60;
 		}
 
 		@Override
@@ -171,8 +171,8 @@ public class TimeFragment extends StatsDetailFragment {
 	public static class MonthChartFragment extends BarChartFragment {
 
 		@Override
-		String valueLabel(int i) {
-			return toNiceDurationFormat(getActivity(), i / 60);
+		String valueLabel(int seconds) {
+			return toNiceDurationFormat(getActivity(), seconds / 60);
 		}
 
 		@Override
@@ -182,8 +182,8 @@ public class TimeFragment extends StatsDetailFragment {
 		}
 
 		@Override
-		int toBarValue(int i) {
-			return i / 60;
+		int toBarValue(int seconds) {
+			return seconds / 60;
 		}
 
 		@Override
