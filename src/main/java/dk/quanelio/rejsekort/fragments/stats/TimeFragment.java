@@ -94,7 +94,7 @@ public class TimeFragment extends StatsDetailFragment {
 		// Example: 1500.5 gives hours 25, then days 1 and hours 1. The leftover 0.5 is cut to 0 by
 		// the int casts below.
 		int hours = (int) (minutes / 60);
-		int days = (int) (hours / 24);
+		int days = hours / 24;
 		hours %= 24;
 		minutes %= 60;
 
