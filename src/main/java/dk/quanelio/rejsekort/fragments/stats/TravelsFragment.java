@@ -136,10 +136,10 @@ public class TravelsFragment extends StatsDetailFragment {
 	}
 
 	private void addLatest30days(ArrayList<Map<String, String>> list) {
-		int checkoutMissing = RejsekortStorage.getInstance(getActivity()).getCountOfTravelsLatest30Days(getRejsekortActivity().getActiveCard().getId());
+		int travelsLatest30Days = RejsekortStorage.getInstance(getActivity()).getCountOfTravelsLatest30Days(getRejsekortActivity().getActiveCard().getId());
 		Map<String, String> item = new HashMap<String, String>(2);
 		item.put("name", getString(R.string.statistics_latest_30_days));
-		item.put("value", String.valueOf(checkoutMissing));
+		item.put("value", String.valueOf(travelsLatest30Days));
 		list.add(item);
 	}
 
@@ -159,9 +159,9 @@ public class TravelsFragment extends StatsDetailFragment {
 		}
 
 		@Override
-		int toBarValue(int i) {
+		int toBarValue(int count) {
 			// Counts are plotted as they are, with no scaling.
-			return i;
+			return count;
 		}
 	}
 
@@ -178,8 +178,8 @@ public class TravelsFragment extends StatsDetailFragment {
 		}
 
 		@Override
-		int toBarValue(int i) {
-			return i;
+		int toBarValue(int count) {
+			return count;
 		}
 	}
 
@@ -196,8 +196,8 @@ public class TravelsFragment extends StatsDetailFragment {
 		}
 
 		@Override
-		int toBarValue(int i) {
-			return i;
+		int toBarValue(int count) {
+			return count;
 		}
 	}
 
