@@ -106,7 +106,7 @@ public class ReloadsFragment extends StatsDetailFragment {
 
 		Cursor cursor = RejsekortStorage.getInstance(getActivity()).getTravelsNewestFirst(getRejsekortActivity().getActiveCard().getId());
 		// Margin subtracted from the balance when estimating the next reload
-		double ajournment = 25;
+		double margin = StatisticsFragment.RELOAD_TRESHOLD;
 		double balance = getRejsekortActivity().getActiveCard().getBalanceAsDouble();
 
 		Date from = null;
@@ -115,7 +115,7 @@ public class ReloadsFragment extends StatsDetailFragment {
 		// Walks travels newest first, adding each price to the balance until balance minus the
 		// margin is no longer positive. It also stops when the travels run out. E.g. balance 100
 		// with prices -30, -30, -30 stops after three travels at 10.
-		while (cursor.moveToNext() && (balance - ajournment > 0)) {
+		while (cursor.moveToNext() && (balance - margin > 0)) {
 			ActivityHistoryItem item = RejsekortStorage.toActivityHistoryItem(cursor);
 			if (count == 0) {
 				to = item.getStartDateAsDate();
