@@ -273,9 +273,9 @@ public class ExpensesFragment extends StatsDetailFragment {
                 LinePoint point = new LinePoint();
                 long date = headers.getLong(headers.getColumnIndexOrThrow("startdate"));
                 // Seconds to whole days, so 259200 gives 3.
-                long y = (date)/(24*60*60);
+                long days = (date)/(24*60*60);
 
-                point.setX(y);
+                point.setX(days);
                 point.setY(amount);
                 line.addPoint(point);
                 maxX++;
