@@ -22,7 +22,7 @@ public class EditCardFragment extends RejsekortFragment{
     EditText cardNameTextView;
     EditText lowBalanceTextView;
 
-    CheckBox warnLowBalacne, warnReload, warnUpdates;
+    CheckBox warnLowBalance, warnReload, warnUpdates;
     /**
      * Blocks persist() while the controls still hold stale or half-loaded values. It is true only
      * from the end of loadDataIntoControls until the next onPause.
@@ -41,7 +41,7 @@ public class EditCardFragment extends RejsekortFragment{
 
         cardNameTextView = (EditText) rootView.findViewById(R.id.textViewCardName);
         lowBalanceTextView = (EditText) rootView.findViewById(R.id.textViewLowBalance);
-        warnLowBalacne = (CheckBox) rootView.findViewById(R.id.checkBoxWarnLowBalance);
+        warnLowBalance = (CheckBox) rootView.findViewById(R.id.checkBoxWarnLowBalance);
         warnReload = (CheckBox) rootView.findViewById(R.id.checkBoxWarnReload);
         warnUpdates = (CheckBox) rootView.findViewById(R.id.checkBoxWarnUpdates);
 
@@ -82,7 +82,7 @@ public class EditCardFragment extends RejsekortFragment{
 
             }
         });
-        warnLowBalacne.setOnClickListener(new View.OnClickListener() {
+        warnLowBalance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 persist();
@@ -134,7 +134,7 @@ public class EditCardFragment extends RejsekortFragment{
             return;
 
         // The flags are stored as strings, and only "Y" in any letter case counts as checked.
-        warnLowBalacne.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnLowBalance()));
+        warnLowBalance.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnLowBalance()));
         warnReload.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnReload()));
         warnUpdates.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnUpdates()));
         // This is set last so the text watchers fired by the setText calls above do not save a mix
@@ -163,7 +163,7 @@ public class EditCardFragment extends RejsekortFragment{
         storage.updateCardNameAndStuff(getRejsekortActivity().getActiveCard(),
                 cardNameTextView.getText().toString(),
                 lowBalanceVal,
-                warnLowBalacne.isChecked(),
+                warnLowBalance.isChecked(),
                 warnReload.isChecked(),
                 warnUpdates.isChecked());
 
