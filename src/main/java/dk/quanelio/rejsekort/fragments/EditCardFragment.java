@@ -121,22 +121,22 @@ public class EditCardFragment extends RejsekortFragment{
     }
 
     private void loadDataIntoControls(View view) {
-        BaseRejsekortActivity rejsekortActivitycard = getRejsekortActivity();
-        cardNameTextView .setText(rejsekortActivitycard.getActiveCardName());
+        BaseRejsekortActivity activity = getRejsekortActivity();
+        cardNameTextView .setText(activity.getActiveCardName());
         // The threshold field is left blank when there is no active card or it has no threshold
         // value.
-        if (rejsekortActivitycard.getActiveCard()==null || rejsekortActivitycard.getActiveCard().getLowBalanceWarningVal() == null)
+        if (activity.getActiveCard()==null || activity.getActiveCard().getLowBalanceWarningVal() == null)
             lowBalanceTextView.setText("");
         else
-            lowBalanceTextView.setText(Integer.toString(rejsekortActivitycard.getActiveCard().getLowBalanceWarningVal()));
+            lowBalanceTextView.setText(Integer.toString(activity.getActiveCard().getLowBalanceWarningVal()));
         // Without an active card the flags stay as they are and nothing is loaded to save.
-        if (rejsekortActivitycard.getActiveCard() == null)
+        if (activity.getActiveCard() == null)
             return;
 
         // The flags are stored as strings, and only "Y" in any letter case counts as checked.
-        warnLowBalance.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnLowBalance()));
-        warnReload.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnReload()));
-        warnUpdates.setChecked("Y".equalsIgnoreCase(rejsekortActivitycard.getActiveCard().getWarnUpdates()));
+        warnLowBalance.setChecked("Y".equalsIgnoreCase(activity.getActiveCard().getWarnLowBalance()));
+        warnReload.setChecked("Y".equalsIgnoreCase(activity.getActiveCard().getWarnReload()));
+        warnUpdates.setChecked("Y".equalsIgnoreCase(activity.getActiveCard().getWarnUpdates()));
         // This is set last so the text watchers fired by the setText calls above do not save a mix
         // of old and new values.
         allDataLoaded = true;
