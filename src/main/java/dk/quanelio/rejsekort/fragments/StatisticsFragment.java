@@ -165,8 +165,7 @@ public class StatisticsFragment extends RejsekortFragment implements TabHost.OnT
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        int i = mViewPager.getCurrentItem();
-        Log.d(TAG,"Current item "+i);
+        Log.d(TAG,"Current item "+mViewPager.getCurrentItem());
     }
 
     @Override
@@ -190,8 +189,7 @@ public class StatisticsFragment extends RejsekortFragment implements TabHost.OnT
     public void onTabChanged(String tabId) {
         // The tab index is used directly as the page index, so tabs must be added in the same
         // order as the pages.
-        int i = mTabHost.getCurrentTab();
-        mViewPager.setCurrentItem(i);
+        mViewPager.setCurrentItem(mTabHost.getCurrentTab());
 
     }
 
