@@ -279,8 +279,8 @@ class CardsFragment : RejsekortFragment() {
                         if (card.isSeasonPass && context != null) {
                             val r = context!!.resources
 
-                            val pxWidth = 100f
-                            val pxHeight = 190f
+                            val dpWidth = 100f
+                            val dpHeight = 190f
 
                             // convert the size from dp to pixels
                             val density = r.displayMetrics.density
@@ -288,8 +288,8 @@ class CardsFragment : RejsekortFragment() {
                             // the nearest pixel. At density 2.0 the width is 100 * 2.0 + 0.5 =
                             // 200.5, giving 200 px, and the height is 190 * 2.0 + 0.5 = 380.5,
                             // giving 380 px.
-                            val px = (pxWidth * density + 0.5f).toInt()
-                            val py = (pxHeight * density + 0.5f).toInt()
+                            val px = (dpWidth * density + 0.5f).toInt()
+                            val py = (dpHeight * density + 0.5f).toInt()
                             val lp = RelativeLayout.LayoutParams(px, py)
                             viewHolder.mImageCard.layoutParams = lp
                         }
