@@ -1,7 +1,6 @@
 package dk.quanelio.rejsekort.fragments
 
 import android.app.ProgressDialog
-import android.content.Context
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
@@ -342,7 +341,7 @@ class MyTravelsFragment : RejsekortFragment() {
                     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder {
                         // -2 is the header view type
                         val itemView = LayoutInflater.from(
-                            rejsekortActivity as Context?
+                            rejsekortActivity
                         ).inflate(
                             if (viewType == -2)
                                 R.layout.list_group_history
