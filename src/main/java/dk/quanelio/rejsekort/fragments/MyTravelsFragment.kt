@@ -42,9 +42,9 @@ class MyTravelsFragment : RejsekortFragment() {
          * Uppercases only the first character and leaves the rest as is, so "mandag" becomes
          * "Mandag". Null or empty input returns "".
          */
-        fun toInitCap(param: String?): String {
-            if (param != null && param.isNotEmpty()) {
-                val c = param.toCharArray()
+        fun toInitCap(text: String?): String {
+            if (text != null && text.isNotEmpty()) {
+                val c = text.toCharArray()
                 c[0] = Character.toUpperCase(c[0])
                 return String(c)
             }
